@@ -1,0 +1,25 @@
+package com.elvanex.taxi2.android.util;
+
+import com.elvanex.taxi2.android.api.model.Place;
+
+import java.util.Comparator;
+
+/**
+ * Orders places by title, ignoring case.
+ */
+public final class FavoritesComparator implements Comparator<Place> {
+    @Override
+    public int compare(Place place, Place place2) {
+        String titleLhs = place.getTitle();
+        String scdTitle = place2.getTitle();
+        // A null title sorts first; two null titles both return -1, which breaks comparator
+        // symmetry.
+        if (titleLhs == null) {
+            return -1;
+        } else if (scdTitle == null) {
+            return +1;
+        }
+
+        return titleLhs.toLowerCase().compareTo(scdTitle.toLowerCase());
+    }
+}

@@ -1,0 +1,130 @@
+package com.elvanex.taxi2.android.util;
+
+import com.elvanex.taxi2.android.Taxi2App;
+import com.elvanex.taxi2.android.api.model.GeoObject;
+import com.elvanex.taxi2.android.api.model.Order;
+import com.elvanex.taxi2.android.api.model.Place;
+import com.elvanex.taxi2.android.api.model.Street;
+import com.elvanex.taxi2.android.api.model.StreetHouse;
+
+import java.util.ArrayList;
+
+public final class PlaceFactory {
+
+    private PlaceFactory() {
+    }
+
+    /**
+     * Single place: "undefinedRoute (title)"; several: "first - last".
+     */
+    public static String createOrderNotificationTitle(Order order, String undefinedRoute) {
+        ArrayList<Place> places = order.getPlaces();
+        if (places.isEmpty())
+            return "";
+
+        String title;
+        if (places.size() == 1) {
+            Place p1 = places.get(0);
+
+            String t1 = p1.getFormattedTitle();
+            title = String.format("%s (%s)", undefinedRoute, t1);
+        } else {
+            Place p1 = places.get(0);
+            String t1 = p1.getFormattedTitle();
+            Place p2 = places.get(places.size() - 1);
+            String t2 = p2.getFormattedTitle();
+            title = String.format("%s - %s", t1, t2);
+        }
+
+        return title;
+    }
+
+    public static Place createPlace(Street street, float latitude, float longitude, String number, String address) {
+
+        String street_name = street.getName();
+        int index_open = street_name.indexOf('(');
+        int index_close = street_name.indexOf(')');
+
+        // A street name like "Main (District)" matches only if the address contains "District";
+        // otherwise null is returned.
+        if (index_open >= 0 && index_close > index_open && address != null){
+            String place = street_name.substring(index_open + 1, index_close);
+            Taxi2App.log("Search: place = " + place);
+
+            if (!address.contains(place)){
+                return null;
+            }
+        }
+
+        Place result = new Place(latitude, longitude, null, street.getDisplayName(), street.getName(), false);
+        result.setCityPort(street.getCityPort());
+        if (number != null){
+            ArrayList<StreetHouse> houses = street.getHousesList();
+
+            // The number is set only if the street has a house with exactly that string.
+            for (StreetHouse house : houses) {
+                if (number.equals(house.getHouse())) {
+                    result.setNumber(number);
+                    break;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public static Place createPlace(Street street) {
+        // Float.MIN_VALUE coordinates mark the place as having no location.
+        Place result = new Place(Float.MIN_VALUE, Float.MIN_VALUE, null, street.getDisplayName(), street.getName(), false);
+        result.setCityPort(street.getCityPort());
+
+        return result;
+    }
+
+    public static Place createPlace(GeoObject object) {
+        String t2 = object.getDisplayName();
+        String t1 = null;
+
+        String formattedName = t2;
+        int openBracket = formattedName.indexOf('(');
+        int closeBracket = formattedName.indexOf(')');
+        // A name like "ab Station (Central)" becomes t1 "Station" and t2 "Central".
+        if (openBracket >= 0 && closeBracket > openBracket) {
+            t1 = formattedName.substring(0, openBracket).trim();
+            int spaceIndex = t1.indexOf(' ');
+            // A one- or two-character first word is dropped from the part before the bracket.
+            if (spaceIndex == 1 || spaceIndex == 2) {
+                t1 = t1.substring(spaceIndex + 1);
+            }
+            t2 = formattedName.substring(openBracket + 1, closeBracket);
+        }
+
+        Place result = new Place(Float.MIN_VALUE, Float.MIN_VALUE, t1, t2, object.getName(), false);
+        result.setCityPort(object.getCityPort());
+
+        return result;
+    }
+
+    public static Place createPlace(GeoObject object, float latitude, float longitude) {
+        String t2 = object.getDisplayName();
+        String t1 = null;
+
+        String formattedName = t2;
+        int openBracket = formattedName.indexOf('(');
+        int closeBracket = formattedName.indexOf(')');
+        if (openBracket >= 0 && closeBracket > openBracket) {
+            t1 = formattedName.substring(0, openBracket).trim();
+            int spaceIndex = t1.indexOf(' ');
+            if (spaceIndex == 1 || spaceIndex == 2) {
+                t1 = t1.substring(spaceIndex + 1);
+            }
+            t2 = formattedName.substring(openBracket + 1, closeBracket);
+        }
+
+        Place result = new Place(latitude, longitude, t1, t2, object.getName(), false);
+        result.setCityPort(object.getCityPort());
+
+        return result;
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.elvanex.taxi2.android.util;
+
+import java.text.NumberFormat;
+import java.text.ParsePosition;
+
+public final class Utils {
+
+    // True if a number can be parsed from str starting at the given index
+    public static boolean isNumeric(String str, int index) {
+
+        // Uses the default locale, so what counts as numeric follows its separators.
+        NumberFormat formatter = NumberFormat.getInstance();
+        ParsePosition pos = new ParsePosition(index);
+        formatter.parse(str, pos);
+        // The parse position moves past the index only when at least one character was consumed.
+        return pos.getIndex() > index;
+    }
+
+    private Utils() {
+
+    }
+}
