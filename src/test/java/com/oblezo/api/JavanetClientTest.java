@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.oblezo.api.cache.DefaultCacher;
 import com.oblezo.api.javanet.JavanetClient;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** The API client library: JavanetClient against a local server, and the DefaultCacher path. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class JavanetClientTest {
 	private HttpServer mServer;
 	private String mBaseUrl;

@@ -879,15 +879,9 @@ public final class PlacesListFragment extends Fragment {
     Log.d(TAG, "placesListForSearch1" + placesList);
     Log.d(TAG, "queryNew1: " + queryNew);
 
-    // Fold spelling variants into one form before sending: separators become spaces, Latin "c"
-    // becomes "k", several Cyrillic vowels collapse to "и", "д" to "т" and "о" to "а". The
-    // category queries in onCreateView are already written in this folded form, so a change here
-    // has to be matched there.
-    queryNew =
-               queryNew.replace(";", " ").replace("'", " ").replace("/", " ").replace("\\\\", " ")
-                       .replace("-", " ").replace("_", " ").replace("c", "k").replace("ы", "и")
-                       .replace("э", "и").replace("е", "и").replace("ё", "и").replace("д", "т")
-                       .replace("о", "а");
+    // Fold spelling variants into one form before sending. The category queries in onCreateView
+    // are already written in this folded form, so a change to Utils.fold has to be matched there.
+    queryNew = Utils.fold(queryNew);
 
     Log.d(TAG, "queryNew2: " + queryNew);
 

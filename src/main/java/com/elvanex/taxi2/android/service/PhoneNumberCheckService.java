@@ -414,7 +414,7 @@ public final class PhoneNumberCheckService extends IntentService {
     }
 
     private static final HttpRequest getSmsFlyRequest(Context context) {
-        return HttpRequest.post("https://sms-fly.com/api/api.php").
+        return HttpRequest.post(context.getString(R.string.sms_gateway_url)).
                 basic(context.getString(R.string.app_smsfly_username),
                         context.getString(R.string.app_smsfly_password));
     }

@@ -16,6 +16,19 @@ public final class Utils {
         return pos.getIndex() > index;
     }
 
+    /**
+     * Folds spelling variants into one form: separators become spaces, Latin "c" becomes "k",
+     * several Cyrillic vowels collapse to "и", "д" to "т" and "о" to "а". Queries and the search
+     * names of streets and places are folded alike, so that they match.
+     */
+    public static String fold(String queryNew) {
+        return
+               queryNew.replace(";", " ").replace("'", " ").replace("/", " ").replace("\\\\", " ")
+                       .replace("-", " ").replace("_", " ").replace("c", "k").replace("ы", "и")
+                       .replace("э", "и").replace("е", "и").replace("ё", "и").replace("д", "т")
+                       .replace("о", "а");
+    }
+
     private Utils() {
 
     }

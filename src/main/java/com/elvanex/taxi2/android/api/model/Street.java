@@ -6,6 +6,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.elvanex.taxi2.android.util.HouseComparator;
+import com.elvanex.taxi2.android.util.Utils;
 import com.parse.ParseClassName;
 
 import java.io.Serializable;
@@ -71,7 +72,8 @@ public final class Street implements Serializable {
     /**
      * The two arrays are parallel and goodPrefixes must be at least as long as badPrefixes. Only
      * the first bad prefix found is replaced, e.g. with bad "ul." and good "street", "ul. Lenina"
-     * becomes "street Lenina". The search name is always the lower-cased display name.
+     * becomes "street Lenina". The search name is the lower-cased display name, folded as a query
+     * is folded.
      */
     public void update(String[] badPrefixes, String[] goodPrefixes) {
         this.displayName = new String(name);
@@ -88,7 +90,7 @@ public final class Street implements Serializable {
                 }
             }
         }
-        this.searchName = this.displayName.toLowerCase();
+        this.searchName = Utils.fold(this.displayName.toLowerCase());
     }
 
     public void setId(String id) {
