@@ -79,15 +79,14 @@ public final class PreferencesFragment extends Fragment
         textPhone.setOnClickListener(this);
         textServices = (TextView) v.findViewById(R.id.title_services);
         textTime = (TextView) v.findViewById(R.id.title_time);
+        textCity = (TextView) v.findViewById(R.id.title_city);
         textLanguage = (TextView) v.findViewById(R.id.title_language);
         textAutogeoState = (TextView) v.findViewById(R.id.state_autogeo);
         layoutServiceIcons = (LinearLayout) v.findViewById(R.id.icons);
 
         v.findViewById(R.id.btn_erase).setOnClickListener(this);
         v.findViewById(R.id.pref_time).setOnClickListener(this);
-        // The time row keeps its click listener but starts hidden, so showTimeDialog can only run
-        // if something makes the row visible again.
-        v.findViewById(R.id.pref_time).setVisibility(View.GONE);
+        v.findViewById(R.id.pref_city).setOnClickListener(this);
         v.findViewById(R.id.pref_services).setOnClickListener(this);
         v.findViewById(R.id.pref_language).setOnClickListener(this);
         v.findViewById(R.id.pref_autogeo).setOnClickListener(this);
@@ -106,6 +105,7 @@ public final class PreferencesFragment extends Fragment
         // getLocaleResId is a string resource id for the language name, which is formatted into
         // the title.
         textLanguage.setText(getString(R.string.title_language, getString(taxi2App.getLocaleResId())));
+        textCity.setText(getString(R.string.title_city, getString(taxi2App.getCity().getTitleResId())));
         onServices(taxi2App.getFavoriteServices());
 
         if (!TextUtils.isEmpty(taxi2App.getPhoneNumber())) {
@@ -155,6 +155,9 @@ public final class PreferencesFragment extends Fragment
                 break;
             case R.id.pref_time:
                 showTimeDialog();
+                break;
+            case R.id.pref_city:
+                showCityChooser(v);
                 break;
             case R.id.pref_services:
                 if (getActivity() instanceof OnPreferencesListener) {
@@ -222,8 +225,6 @@ public final class PreferencesFragment extends Fragment
     @Override
     public void onCitySelected(City city) {
         taxi2App.setCity(city);
-        // textCity is never assigned in onCreateView, so this call depends on it being set some
-        // other way before a city is picked.
         textCity.setText(getString(R.string.title_city, getString(city.getTitleResId())));
     }
 
@@ -277,8 +278,8 @@ public final class PreferencesFragment extends Fragment
     }
 
     protected void onShareApp() {
-        // Unlike the other choosers, share and time dialogs go through the parent's fragment
-        // manager, not the child manager.
+        // Unlike the other choosers, the share dialog goes through the parent's fragment manager,
+        // not the child manager.
         final FragmentManager fm = getFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
         final DialogFragment prev = (DialogFragment) fm.findFragmentByTag("share_dialog");
@@ -331,7 +332,7 @@ public final class PreferencesFragment extends Fragment
     }
 
     protected void showTimeDialog() {
-        final FragmentManager fm = getFragmentManager();
+        final FragmentManager fm = getChildFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
         final DialogFragment prev = (DialogFragment) fm.findFragmentByTag("time_dialog");
         if (prev != null) {
