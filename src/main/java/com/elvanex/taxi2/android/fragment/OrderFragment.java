@@ -790,7 +790,9 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
             Bundle bundle = new Bundle(1);
             bundle.putParcelable(EXTRA_ORDER, order);
             // Loader ids 103 (cost) and 104 (post) are restarted on every request, so a newer
-            // request replaces a pending one of the same kind.
+            // request replaces a pending one of the same kind. A restart while a load runs would
+            // only queue the new loader, which never loads: the running one is dropped first.
+            getLoaderManager().destroyLoader(103);
             getLoaderManager().restartLoader(103,
                     bundle, costResponseLoaderCallbacks).forceLoad();
         }
