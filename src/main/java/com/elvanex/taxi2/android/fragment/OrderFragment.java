@@ -490,8 +490,9 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
     }
 
     /**
-     * Any existing PIN dialog is removed and shown again within one transaction, so at most one
-     * instance carries the tag. The other show*Dialog methods follow the same pattern.
+     * Any existing PIN dialog is removed and a new one shown within one transaction, so at most one
+     * instance carries the tag. The removed instance, shown again, would be dismissed at once by
+     * the late dismiss message of its old dialog (a wrong PIN or a resend closed the dialog).
      */
     protected void showPinEnterDialog() {
 
@@ -501,9 +502,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
         DialogFragment fragment = (DialogFragment) fm.findFragmentByTag("pin_dialog");
         if (fragment != null) {
             ft.remove(fragment);
-        } else {
-            fragment = PinEnterDialogFragment.newInstance();
         }
+        fragment = PinEnterDialogFragment.newInstance();
 
         fragment.show(ft, "pin_dialog");
     }
