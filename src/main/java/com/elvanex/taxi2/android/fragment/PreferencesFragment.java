@@ -85,9 +85,6 @@ public final class PreferencesFragment extends Fragment
 
         v.findViewById(R.id.btn_erase).setOnClickListener(this);
         v.findViewById(R.id.pref_time).setOnClickListener(this);
-        // The time row keeps its click listener but starts hidden, so showTimeDialog can only run
-        // if something makes the row visible again.
-        v.findViewById(R.id.pref_time).setVisibility(View.GONE);
         v.findViewById(R.id.pref_services).setOnClickListener(this);
         v.findViewById(R.id.pref_language).setOnClickListener(this);
         v.findViewById(R.id.pref_autogeo).setOnClickListener(this);
@@ -331,7 +328,7 @@ public final class PreferencesFragment extends Fragment
     }
 
     protected void showTimeDialog() {
-        final FragmentManager fm = getFragmentManager();
+        final FragmentManager fm = getChildFragmentManager();// not getFragmentManager()
         final FragmentTransaction ft = fm.beginTransaction();
         final DialogFragment prev = (DialogFragment) fm.findFragmentByTag("time_dialog");
         if (prev != null) {
