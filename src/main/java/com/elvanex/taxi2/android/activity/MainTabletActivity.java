@@ -717,6 +717,7 @@ public final class MainTabletActivity extends MainActivity implements
             preferencesFragment.onServices(servicesList);
         } else {
             updateServices(servicesList);
+            orderFragment.onCostAdded(0);
         }
 	}
 
