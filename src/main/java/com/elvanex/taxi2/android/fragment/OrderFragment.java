@@ -490,8 +490,9 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
     }
 
     /**
-     * Any existing PIN dialog is removed and shown again within one transaction, so at most one
-     * instance carries the tag. The other show*Dialog methods follow the same pattern.
+     * Any existing PIN dialog is removed and a new one shown within one transaction, so at most one
+     * instance carries the tag. The removed instance, shown again, would be dismissed at once by
+     * the late dismiss message of its old dialog (a wrong PIN or a resend closed the dialog).
      */
     protected void showPinEnterDialog() {
 
@@ -501,9 +502,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
         DialogFragment fragment = (DialogFragment) fm.findFragmentByTag("pin_dialog");
         if (fragment != null) {
             ft.remove(fragment);
-        } else {
-            fragment = PinEnterDialogFragment.newInstance();
         }
+        fragment = PinEnterDialogFragment.newInstance();
 
         fragment.show(ft, "pin_dialog");
     }
@@ -790,7 +790,9 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
             Bundle bundle = new Bundle(1);
             bundle.putParcelable(EXTRA_ORDER, order);
             // Loader ids 103 (cost) and 104 (post) are restarted on every request, so a newer
-            // request replaces a pending one of the same kind.
+            // request replaces a pending one of the same kind. A restart while a load runs would
+            // only queue the new loader, which never loads: the running one is dropped first.
+            getLoaderManager().destroyLoader(103);
             getLoaderManager().restartLoader(103,
                     bundle, costResponseLoaderCallbacks).forceLoad();
         }

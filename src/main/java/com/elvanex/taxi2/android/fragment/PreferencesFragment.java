@@ -332,7 +332,7 @@ public final class PreferencesFragment extends Fragment
     }
 
     protected void showTimeDialog() {
-        final FragmentManager fm = getChildFragmentManager();
+        final FragmentManager fm = getChildFragmentManager();// not getFragmentManager()
         final FragmentTransaction ft = fm.beginTransaction();
         final DialogFragment prev = (DialogFragment) fm.findFragmentByTag("time_dialog");
         if (prev != null) {
@@ -394,16 +394,15 @@ public final class PreferencesFragment extends Fragment
 
         final DialogFragment prev = (DialogFragment) fm.findFragmentByTag("pin_dialog");
         DialogFragment df;
-        // Reuses the existing dialog instance: it is removed and shown again in the same
-        // transaction, so it ends up on top.
+        // The existing dialog is removed and a new one shown in the same transaction, so it ends
+        // up on top; the removed instance, shown again, would be dismissed at once by the late
+        // dismiss message of its old dialog.
         if (prev != null) {
             ft.remove(prev);
-            df = prev;
-        } else {
-            df = PinEnterDialogFragment.newInstance();
         }
-        // show on a reused instance can throw IllegalArgumentException; it is caught so a failed
-        // reshow does not crash the screen.
+        df = PinEnterDialogFragment.newInstance();
+        // show can throw IllegalArgumentException; it is caught so a failed show does not crash
+        // the screen.
         try {
             df.show(ft, "pin_dialog");
         } catch (IllegalArgumentException e) {
