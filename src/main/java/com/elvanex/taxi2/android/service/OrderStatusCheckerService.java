@@ -105,7 +105,7 @@ public final class OrderStatusCheckerService extends IntentService {
 			intent.putExtra(EXTRA_ORDER, bundle);
 			// A single fixed request code means only one car-time alarm exists at a time;
 			// scheduling it for another order replaces the earlier one.
-			PendingIntent pendingIntent = PendingIntent.getService(context, REQUEST_CODE_CAR_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_CAR_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, order.getCarTime().getTime(), pendingIntent);
 		}
 	}
@@ -120,7 +120,7 @@ public final class OrderStatusCheckerService extends IntentService {
 			intent.putExtra(EXTRA_ORDER, bundle);
 			// Must match the action and request code used in requestOrderCarAlarm, or the
 			// scheduled alarm is not found and stays set.
-			PendingIntent pendingIntent = PendingIntent.getService(context, REQUEST_CODE_CAR_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_CAR_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.cancel(pendingIntent);
 		}
 	}
