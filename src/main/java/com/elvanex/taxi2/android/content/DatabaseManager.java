@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -128,7 +129,7 @@ public final class DatabaseManager {
 		}
 		final Dao<Street, String> dao;
 		try {
-			dao = cityGeoContentHelper.getDao(Street.class);
+			dao = geoContentHelper.getDao(Street.class);
 			if(dao == null){
 				return;
 			}
@@ -149,7 +150,7 @@ public final class DatabaseManager {
 	            	
 	            	// Houses are only cleared when their DAO can be obtained. Otherwise just the
 	            	// street rows are replaced.
-	            	Dao<StreetHouse, String> streetsHousesDao = getStreetsHousesDao();
+	            	Dao<StreetHouse, String> streetsHousesDao = DaoManager.createDao(dao.getConnectionSource(), StreetHouse.class);
 	            	DeleteBuilder<StreetHouse, String> deleteHousesBuilder = null;
 	            	SelectArg houseIdArg = new SelectArg();
 	            	if( streetsHousesDao != null ){
@@ -192,7 +193,7 @@ public final class DatabaseManager {
 		}
 		final Dao<GeoObject, String> dao;
 		try {
-			dao = cityGeoContentHelper.getDao(GeoObject.class);
+			dao = geoContentHelper.getDao(GeoObject.class);
 			if(dao == null){
 				return;
 			}
