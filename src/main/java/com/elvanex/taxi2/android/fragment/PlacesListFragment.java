@@ -294,7 +294,7 @@ public final class PlacesListFragment extends Fragment {
     categories.add(new Category(getString(R.string.cinema), "кинатиатр "));
 
     categories.add(new Category(getString(R.string.supermarkets), "супирмаркит "));
-    categories.add(new Category(getString(R.string.markets), "рынак "));
+    categories.add(new Category(getString(R.string.markets), "ринак "));
     categories.add(new Category(getString(R.string.mvd), "гаи "));
     categories.add(new Category(getString(R.string.ministries), "министирства "));
     categories.add(new Category(getString(R.string.courts), "сут "));
