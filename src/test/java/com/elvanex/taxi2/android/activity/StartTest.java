@@ -13,9 +13,11 @@ import com.elvanex.taxi2.android.service.UpdateGeoDataService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
-/** The start: the launcher makes the databases ready, starts the sync and opens the main screen. */
+/**
+ * The start: the launcher makes the databases ready, starts the sync and opens the main screen
+ * (on a tablet the tablet screen: TabletTest).
+ */
 public class StartTest extends AppTestCase {
 
 	private Intent launch() {
@@ -33,15 +35,6 @@ public class StartTest extends AppTestCase {
 		final Intent next = launch();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_order).getVisibility());
-	}
-
-	@Test
-	@Config(qualifiers = "xlarge-land")
-	public void aTabletGetsTheTabletScreen() {
-		final Intent next = launch();
-		assertEquals(MainTabletActivity.class.getName(), next.getComponent().getClassName());
-		final MainActivity main = Robolectric.buildActivity(MainTabletActivity.class, next).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_order).getVisibility());
 	}
 }
