@@ -3,10 +3,14 @@ package com.parse;
 /** Parse keeps its statics across the Robolectric tests of one JVM; each app test resets them. */
 public final class ParseReset {
 
-	/** The offline queue is dropped first: under Robolectric it has no connectivity notifier to stop. */
+	/**
+	 * As Parse.destroy, but the offline queue is only dropped: under Robolectric it may still be
+	 * starting on another thread, without the connectivity notifier its onDestroy stops.
+	 */
 	public static void destroy() {
 		Parse.eventuallyQueue = null;
-		Parse.destroy();
+		ParseCorePlugins.getInstance().reset();
+		ParsePlugins.reset();
 	}
 
 	private ParseReset() {
