@@ -103,9 +103,10 @@ public final class OrderStatusCheckerService extends IntentService {
 			Bundle bundle = new Bundle(12);
 			order.writeToBundle(bundle);
 			intent.putExtra(EXTRA_ORDER, bundle);
+			intent.setClass(context, OrderStatusCheckerService.class);
 			// A single fixed request code means only one car-time alarm exists at a time;
 			// scheduling it for another order replaces the earlier one.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_CAR_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getService(context, REQUEST_CODE_CAR_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, order.getCarTime().getTime(), pendingIntent);
 		}
 	}
@@ -118,9 +119,10 @@ public final class OrderStatusCheckerService extends IntentService {
 			Bundle bundle = new Bundle(12);
 			order.writeToBundle(bundle);
 			intent.putExtra(EXTRA_ORDER, bundle);
+			intent.setClass(context, OrderStatusCheckerService.class);
 			// Must match the action and request code used in requestOrderCarAlarm, or the
 			// scheduled alarm is not found and stays set.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_CAR_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getService(context, REQUEST_CODE_CAR_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.cancel(pendingIntent);
 		}
 	}

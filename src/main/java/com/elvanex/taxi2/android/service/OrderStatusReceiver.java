@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
@@ -28,12 +27,7 @@ public final class OrderStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Order order = null;
-        Bundle bundle = intent.getBundleExtra(EXTRA_ORDER);
-        if (bundle != null) {
-            order = new Order();
-            order.readFromBundle(bundle);
-        }
+        Order order = intent.getParcelableExtra(EXTRA_ORDER);
         if (order != null) {
             String cancelInfo = order.getCancelInfo();
             String carInfo = order.getCarInfo();

@@ -2,7 +2,6 @@ package com.elvanex.taxi2.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -100,7 +101,7 @@ public class OrderJobsTest extends AppTestCase {
 
 	private ScheduledAlarm checkAlarm() {
 		for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
-			if (shadowOf(alarm.operation).isServiceIntent()) {
+			if (shadowOf(alarm.operation).isServiceIntent() && shadowOf(alarm.operation).getSavedIntent().getAction() == null) {
 				return alarm;
 			}
 		}
@@ -151,8 +152,8 @@ public class OrderJobsTest extends AppTestCase {
 		assertEquals(placed.getDateTime().getTime() - 30 * 60 * 1000, checkAlarm().triggerAtTime, 1000);
 	}
 
-	@Test
-	public void theCheckerShowsTheCarAndItsAlarmOpensTheOrder() throws Exception {
+	/** The status screen of an order placed from the form, once the checks have found its car. */
+	private OrderStatusActivity carFound() throws Exception {
 		form();
 		final OrderStatusActivity status = Robolectric.buildActivity(OrderStatusActivity.class, order()).setup().get();
 		check(); // the car is assigned at once, but hidden for its first 20 s
@@ -161,6 +162,12 @@ public class OrderJobsTest extends AppTestCase {
 		check(); // the car is saved and its alarm set
 		check(); // the car is announced to the screen and by a notification
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return status;
+	}
+
+	@Test
+	public void theCheckerShowsTheCarAndItsAlarmClosesTheOrder() throws Exception {
+		final OrderStatusActivity status = carFound();
 
 		final Order order = DatabaseManager.getInstance().getOrders().get(0);
 		assertEquals(order.getCarInfo(), text(status, R.id.title_car));
@@ -170,19 +177,45 @@ public class OrderJobsTest extends AppTestCase {
 
 		ScheduledAlarm carAlarm = null;
 		for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
-			if (shadowOf(alarm.operation).isBroadcastIntent()) {
+			if (OrderStatusReceiver.ACTION_CAR_TIME.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
 				carAlarm = alarm;
 			}
 		}
 		assertEquals(order.getCarTime().getTime(), carAlarm.triggerAtTime);
 		notices().cancelAll();
+		shadowOf(app()).clearStartedServices();
 		carAlarm.operation.send();
+		final Intent started = shadowOf(app()).getNextStartedService();
+		assertEquals(OrderStatusCheckerService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildIntentService(OrderStatusCheckerService.class, started).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
+
+		final Order closed = DatabaseManager.getInstance().getOrderById(order.getId());
+		assertFalse(closed.isActive());
+		assertEquals(app().getString(R.string.notification_car_time), closed.getStatus());
 		final Notification carTime = shadowOf(notices()).getNotification(order.getId());
-		assertNotNull(carTime);
+		assertEquals(app().getString(R.string.notification_car_time), carTime.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		final Intent open = shadowOf(carTime.contentIntent).getSavedIntent();
 		final OrderStatusActivity opened = Robolectric.buildActivity(OrderStatusActivity.class, open).setup().get();
 		assertEquals(order.getCarInfo(), text(opened, R.id.title_car));
+	}
+
+	@Test
+	public void tappingThePhoneInTheCarLineCallsTheDriver() throws Exception {
+		final OrderStatusActivity status = carFound();
+		final TextView car = (TextView) status.findViewById(R.id.title_car);
+		final String carInfo = car.getText().toString();
+		final String phone = carInfo.substring(carInfo.lastIndexOf(' ') + 1);
+		final Layout layout = car.getLayout();
+		final int offset = carInfo.indexOf(phone) + 1;
+		final float x = car.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+		final float y = car.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 2;
+		car.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		car.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+
+		final Intent call = shadowOf(status).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+38" + phone.replace("-", ""), call.getDataString());
 	}
 
 	@Test

@@ -201,7 +201,7 @@ public class OrderStatusRulesTest extends AppTestCase {
 				assertEquals(step[0], DatabaseManager.getInstance().getOrderById(order.getId()).getCarInfo());
 				final AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 				final ScheduledAlarm carAlarm = shadowOf(alarmManager).peekNextScheduledAlarm();
-				assertTrue(shadowOf(carAlarm.operation).isBroadcastIntent());
+				assertEquals(OrderStatusReceiver.ACTION_CAR_TIME, shadowOf(carAlarm.operation).getSavedIntent().getAction());
 				assertEquals(time.getTime(), carAlarm.triggerAtTime);
 			}
 		}
@@ -224,6 +224,17 @@ public class OrderStatusRulesTest extends AppTestCase {
 				DatabaseManager.getInstance().getTempOrder(late)));
 		assertEquals("PUT /api/weborders/cancel/" + late.getUid(), answer.requests.get(0));
 		assertEquals(app().getString(R.string.order_canceled), DatabaseManager.getInstance().getOrderById(late.getId()).getStatus());
+	}
+
+	@Test
+	public void aDispatcherCancelIsNoticedAtTheNextCheckWhileTheStatusScreenIsClosed() throws Exception {
+		answer = new Answer().start(app());
+		answer.body = status(null, null, 2, null);
+		final Order order = saved(600000, 600000, 600000);
+		check(order);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app().getString(R.string.order_canceled_2),
+				notice(order).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
