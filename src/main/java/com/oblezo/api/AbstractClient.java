@@ -203,11 +203,12 @@ public abstract class AbstractClient <RequestObject> {
     public abstract AbstractClientRequest<RequestObject> createClientRequest(AbstractRequest<? extends AbstractResponse> request);
 
     /**
-     * Sets the flag only and waits up to 60 seconds; the executor is never shut down here, so
-     * awaitTermination returns only on timeout or interrupt. An interrupt is swallowed.
+     * Sets the flag, shuts the abort executor down and waits up to 60 seconds for the aborts
+     * already queued to finish. An interrupt is swallowed.
      */
     public void stop() {
         isOnShutdown = true;
+        mAbortExecutor.shutdown();
         try {
             mAbortExecutor.awaitTermination(60, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

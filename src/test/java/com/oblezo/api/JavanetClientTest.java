@@ -178,4 +178,12 @@ public class JavanetClientTest {
 		assertFalse(new File(RuntimeEnvironment.getApplication().getCacheDir(), "aborted.json").exists());
 		assertNull(response.text);
 	}
+
+	@Test
+	public void stopRunsTheQueuedAbortAndEndsTheAbortThreads() {
+		JavanetClient client = new JavanetClient(mBaseUrl);
+		client.createClientRequest(new TextRequest("list", AbstractRequest.GET, null)).stop();
+		client.stop();
+		assertTrue(client.getAbortExecutor().isTerminated());
+	}
 }
