@@ -80,8 +80,8 @@ public final class ImageUtils {
 
 		options.inSampleSize = Math.max(options.outWidth / limit + widthInc, options.outHeight / limit + heightInc);
 
-		// and again decode the bitmap into the new options
-		if (options.inSampleSize > 1) {
+		// and again decode the bitmap into the new options; a small image is decoded only to rotate it
+		if (options.inSampleSize > 1 || degrees > 0) {
 			Bitmap temp = null;
 			try {
 				temp = BitmapFactory.decodeFile(input.getPath(), options);
@@ -128,6 +128,10 @@ public final class ImageUtils {
 				ImageUtils.copyfile(input, output);
 				options=null;
 			}
+		} else {
+			// A small image that needs no rotation is copied unchanged as well.
+			ImageUtils.copyfile(input, output);
+			options=null;
 		}
 		return options;
 	}
@@ -213,9 +217,11 @@ public final class ImageUtils {
 	 *            файл назначения
 	 */
 	private static void copyfile(final File in, final File out) {
+		InputStream i = null;
+		OutputStream o = null;
 		try {
-			InputStream i = new FileInputStream(in);
-			OutputStream o = new FileOutputStream(out);
+			i = new FileInputStream(in);
+			o = new FileOutputStream(out);
 			byte[] buffer = new byte[1024];
 			int length;
 			// Copying stops at end of stream. Errors are printed; the caller is not told.
@@ -231,6 +237,16 @@ public final class ImageUtils {
 			System.out.println(ex.getMessage() + " in the specified directory.");
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
+		} finally {
+			// Closes the streams left open by an error; after a good copy this does nothing.
+			try {
+				if (i != null)
+					i.close();
+				if (o != null)
+					o.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
