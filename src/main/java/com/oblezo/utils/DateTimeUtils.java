@@ -114,7 +114,7 @@ public final class DateTimeUtils extends DateUtils {
 			}
 		}
 
-		if (arrayLenght > 3) {
+		if (arrayLenght > 2) {
 			if (seconds == 1) {
 				return String.format(mTimestampValues[0], seconds);
 			} else if (seconds < 5) {
@@ -124,7 +124,7 @@ public final class DateTimeUtils extends DateUtils {
 			}
 		}
 
-		if (arrayLenght > 1) {
+		if (arrayLenght > 0) {
 			return mTimestampValues[0];
 		} else {
 			return "";

@@ -87,6 +87,9 @@ public class DefaultCacher implements RequestCacher {
 				mBufferedWriter.write(line);
 				Log.v(getClass().getSimpleName(),"cacher: write " + line);
 			} catch (IOException e) {
+				// A failed write drops the entry, so a cut-off file is never served later.
+				finishCaching(false);
+				mBufferedWriter = null;
 			}
 		}
 	}
@@ -98,6 +101,7 @@ public class DefaultCacher implements RequestCacher {
 			try {
 				mBufferedWriter.close();
 			} catch (IOException e) {
+				success = false;
 			}
 		}
 

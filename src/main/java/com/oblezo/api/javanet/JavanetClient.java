@@ -129,6 +129,7 @@ public class JavanetClient extends AbstractClient<HttpURLConnection> {
 				
 
 			} catch (IOException e) {
+				con.disconnect();
 				response = request.createErrorResponse("Server failed", e.getMessage());
 				return (T) response;
 			}
