@@ -250,7 +250,7 @@ public final class PhoneNumberCheckService extends IntentService {
 
             if (dom != null) {
                 NodeList codes = dom.getElementsByTagName("state");
-                if (codes != null) {
+                if (codes != null && codes.getLength() > 0) {
                     String code = null;
                     NamedNodeMap nnm = codes.item(0).getAttributes();
                     final int length = nnm.getLength();
@@ -314,6 +314,10 @@ public final class PhoneNumberCheckService extends IntentService {
                     }
                 }
                 if (dom == null) {
+                    p.edit().putInt(PREF_RESULT, RESULT_FAIL).commit();
+                    LocalBroadcastManager.getInstance(this)
+                            .sendBroadcast(new Intent(ACTION_HIDE_PIN_DIALOG));
+                    showFailAlarm(this);
                     return;
                 }
             } catch (HttpRequest.HttpRequestException e) {
@@ -325,8 +329,10 @@ public final class PhoneNumberCheckService extends IntentService {
             }
 
             String code = null;
-            NamedNodeMap nnm = dom.getElementsByTagName("state").item(0).getAttributes();
-            final int length = nnm.getLength();
+            // A reply without a state element leaves the code null, which fails the check below.
+            Node state = dom.getElementsByTagName("state").item(0);
+            NamedNodeMap nnm = state != null ? state.getAttributes() : null;
+            final int length = nnm != null ? nnm.getLength() : 0;
             for (int n = 0; n < length; n++) {
                 Node item = nnm.item(n);
                 String name = item.getNodeName();
@@ -366,7 +372,8 @@ public final class PhoneNumberCheckService extends IntentService {
                 if (isPhoneChecked(this)) {
                     LocalBroadcastManager.getInstance(this)
                             .sendBroadcast(new Intent(ACTION_HIDE_PIN_DIALOG));
-                } else {
+                } else if (isPhoneWait(this, phone)) {
+                    // the poll ends once the check of this number is cancelled or replaced
                     requestPhoneNumberWait(this, phone);
                 }
             }

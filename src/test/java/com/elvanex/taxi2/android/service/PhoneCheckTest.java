@@ -93,6 +93,41 @@ public class PhoneCheckTest extends OrderFormCase {
 				.putExtra("pdus", new Object[] {pdu.toByteArray()});
 	}
 
+	/** Runs intent with the gateway's requests going through a proxy that gives reply. */
+	private void runThroughGateway(Intent intent, String reply) throws Exception {
+		final byte[] body = reply.getBytes("UTF-8");
+		final HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		gateway.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(gateway.getAddress().getPort()));
+		System.setProperty("http.nonProxyHosts", "");
+		try {
+			run(intent);
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			System.clearProperty("http.nonProxyHosts");
+			gateway.stop(0);
+		}
+	}
+
+	/** Asks the stand-in gateway to send the PIN to a new number; returns the number, now waiting. */
+	private String sendPin() throws Exception {
+		final String number = newNumber();
+		PhoneNumberCheckService.requestPhoneNumberCheck(app(), number);
+		runNextAlarm();
+		assertTrue(PhoneNumberCheckService.isPhoneWait(app(), number));
+		return number;
+	}
+
 	private void enterPin(String pin) {
 		final DialogFragment dialog = dialog("pin_dialog");
 		((TextView) dialog.getView().findViewById(R.id.edit_pin)).setText(pin);
@@ -205,5 +240,32 @@ public class PhoneCheckTest extends OrderFormCase {
 		assertTrue(PhoneNumberCheckService.isPhoneChecked(app(), number));
 		assertEquals(app().getString(R.string.sms_check_notif_success), notificationText());
 		assertFalse(PhoneNumberCheckService.isPhoneReady(app(), other));
+	}
+
+	@Test
+	public void aSendReplyWithoutStateEndsTheCheckWithItsNotice() throws Exception {
+		runThroughGateway(new Intent(app(), PhoneNumberCheckService.class).setAction(PhoneNumberCheckService.ACTION_CHECK_START)
+				.putExtra("phone", newNumber()), "<?xml version=\"1.0\"?>\n<message />");
+		assertEquals(app().getString(R.string.sms_check_notif_netoff), notificationText());
+	}
+
+	@Test
+	public void aStatusReplyWithoutStateFailsTheCheck() throws Exception {
+		final String number = sendPin();
+		runThroughGateway(new Intent(app(), PhoneNumberCheckService.class).setAction(PhoneNumberCheckService.ACTION_CHECK_STATUS)
+				.putExtra("phone", number).putExtra("campaign_id", "none"), "<?xml version=\"1.0\"?>\n<message />");
+		assertTrue(PhoneNumberCheckService.isPhoneFailed(app(), number));
+		assertEquals(app().getString(R.string.sms_check_notif_fail), notificationText());
+	}
+
+	@Test
+	public void aCancelledCheckStopsWaitingForThePin() throws Exception {
+		final String number = sendPin();
+		PhoneNumberCheckService.cancelCheck(app());
+		run(new Intent(app(), PhoneNumberCheckService.class).setAction(PhoneNumberCheckService.ACTION_CHECK_WAIT)
+				.putExtra("phone", number));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			assertFalse(PhoneNumberCheckService.ACTION_CHECK_WAIT.equals(shadowOf(alarm.operation).getSavedIntent().getAction()));
+		}
 	}
 }
