@@ -24,12 +24,17 @@ import java.util.List;
 
 /**
  * Pulls Street and GeoObject records changed since the last sync for every city from Parse, stores
- * them locally, then advances the saved sync dates.
+ * them locally, then advances the saved sync date of each kind whose queries all succeeded.
  */
 public final class UpdateGeoDataService extends IntentService {
 
     private final static String TAG = "UpdateGeoDataService";
     private static final int LIMIT = 300;
+
+    // Set when a query of this run fails; the sync date of that kind is then not advanced, so
+    // the next run fetches again what this one missed.
+    private boolean streetsFailed;
+    private boolean objectsFailed;
 
     public UpdateGeoDataService() {
         super("UpdateGeoDataService");
@@ -41,6 +46,8 @@ public final class UpdateGeoDataService extends IntentService {
         Taxi2App application = (Taxi2App) getApplication();
         Date updateDateStreets = null;
         Date updateDateObjects = null;
+        streetsFailed = false;
+        objectsFailed = false;
 
         // Dates are tracked per kind across all cities; the saved date becomes the newest
         // updatedAt seen in any city.
@@ -67,11 +74,11 @@ public final class UpdateGeoDataService extends IntentService {
             }
         }
 
-        // Dates are saved only after every city is processed, so a crash mid-run repeats the whole
-        // sync next time.
-        if (updateDateStreets != null)
+        // Dates are saved only after every city is processed, so a crash or a failed query mid-run
+        // repeats the whole sync of that kind next time.
+        if (updateDateStreets != null && !streetsFailed)
             application.saveStreetsUpdateDate(updateDateStreets);
-        if (updateDateObjects != null)
+        if (updateDateObjects != null && !objectsFailed)
             application.saveObjectsUpdateDate(updateDateObjects);
     }
 
@@ -109,11 +116,12 @@ public final class UpdateGeoDataService extends IntentService {
         do {
             streetsQuery.setSkip(skip);
             try {
-                // If a later find fails, streets keeps the previous page, which is then processed
-                // again with the same skip value.
+                // If a later find fails, the paging of this city ends there.
                 streets = streetsQuery.find();
             } catch (ParseException e) {
                 e.printStackTrace();
+                streets = null;
+                streetsFailed = true;
             }
             if (streets != null && !streets.isEmpty()) {
                 Taxi2App.log("got streets from " + skip + " " + (skip + streets.size()));
@@ -141,6 +149,7 @@ public final class UpdateGeoDataService extends IntentService {
                         houses = housesQuery.find();
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        streetsFailed = true;
                     }
                     ArrayList<StreetHouse> streetHouses = new ArrayList<StreetHouse>();
                     if (houses != null && !houses.isEmpty()) {
@@ -205,6 +214,8 @@ public final class UpdateGeoDataService extends IntentService {
                 Log.d(TAG, "objects" + objects + "");
             } catch (ParseException e) {
                 e.printStackTrace();
+                objects = null;
+                objectsFailed = true;
             }
             if (objects != null && !objects.isEmpty()) {
                 ArrayList<GeoObject> cityGeoObjects = new ArrayList<GeoObject>(objects.size());

@@ -1,6 +1,7 @@
 package com.elvanex.taxi2.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 /** The paging and the sync dates of UpdateGeoDataService, against a Parse server faked by an interceptor. */
@@ -36,6 +39,8 @@ public class GeoDataSyncTest extends AppTestCase {
 
 	private static final long BASE = 1767225600000L;
 	private final List<String> asked = new ArrayList<String>();
+	/** Queries answered with an error, once: as in asked, or "houses " and the street's id. */
+	private final Set<String> failing = new HashSet<String>();
 
 	private static String iso(long time) {
 		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -43,7 +48,10 @@ public class GeoDataSyncTest extends AppTestCase {
 		return format.format(new Date(time));
 	}
 
-	/** Kiev has 301 streets and 301 places, a second apart; Odessa one of each, older; none is newer than a given date. */
+	/**
+	 * Kiev has 301 streets and 301 places, a second apart; Odessa one of each, older; none is newer than a given date.
+	 * Null for a failing query.
+	 */
 	private byte[] answer(String className, JSONObject query) throws JSONException, IOException {
 		final JSONObject where = new JSONObject(query.getString("where"));
 		final JSONArray results = new JSONArray();
@@ -52,12 +60,17 @@ public class GeoDataSyncTest extends AppTestCase {
 			final int skip = query.optInt("skip", 0);
 			final boolean since = where.has("updatedAt");
 			asked.add(className + " " + city + " " + skip + (since ? " after " + where.getJSONObject("updatedAt").getJSONObject("$gt").getString("iso") : ""));
+			if (failing.remove(className + " " + city + " " + skip)) {
+				return null;
+			}
 			final int count = since ? 0 : city == City.KIEV.getPort() ? 301 : 1;
 			for (int i = skip; i < Math.min(count, skip + query.getInt("limit")); i++) {
 				results.put(new JSONObject().put("objectId", className + city + "_" + i).put("name", "ул. " + city + "_" + i)
 						.put("updatedAt", iso(city == City.KIEV.getPort() ? BASE + i * 1000L : BASE - 1000L))
 						.put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", 50.4).put("longitude", 30.5)));
 			}
+		} else if (failing.remove("houses " + where.getJSONObject("$relatedTo").getJSONObject("object").getString("objectId"))) {
+			return null;
 		}
 		return new JSONObject().put("results", results).toString().getBytes("UTF-8");
 	}
@@ -70,8 +83,7 @@ public class GeoDataSyncTest extends AppTestCase {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
-	@Test
-	public void pagesAreReadToTheEndAndTheNextSyncAsksOnlyForNewerRows() throws Exception {
+	private void startParse() {
 		DatabaseManager.getInstance().copyDbFromAssets(app());
 		ParseReset.destroy();
 		Parse.initialize(new Parse.Configuration.Builder(app()).applicationId("a").clientKey("k").server("http://127.0.0.1:9/parse/")
@@ -82,13 +94,22 @@ public class GeoDataSyncTest extends AppTestCase {
 						final ByteArrayOutputStream query = new ByteArrayOutputStream();
 						chain.getRequest().getBody().writeTo(query);
 						try {
-							final byte[] body = answer(url.substring(url.lastIndexOf('/') + 1), new JSONObject(query.toString("UTF-8")));
-							return new ParseHttpResponse.Builder().setStatusCode(200).setContent(new ByteArrayInputStream(body)).setTotalSize(body.length).build();
+							byte[] body = answer(url.substring(url.lastIndexOf('/') + 1), new JSONObject(query.toString("UTF-8")));
+							final int status = body == null ? 400 : 200;
+							if (body == null) {
+								body = "{\"code\":1,\"error\":\"failed\"}".getBytes("UTF-8");
+							}
+							return new ParseHttpResponse.Builder().setStatusCode(status).setContent(new ByteArrayInputStream(body)).setTotalSize(body.length).build();
 						} catch (JSONException e) {
 							throw new IOException(e);
 						}
 					}
 				}).build());
+	}
+
+	@Test
+	public void pagesAreReadToTheEndAndTheNextSyncAsksOnlyForNewerRows() throws Exception {
+		startParse();
 		sync();
 		// streets are read until an empty page, places until a short one
 		assertEquals(Arrays.asList("Street 7201 0", "Street 7201 300", "Street 7201 301", "GeoObject 7201 0", "GeoObject 7201 300",
@@ -105,5 +126,31 @@ public class GeoDataSyncTest extends AppTestCase {
 		assertEquals(Arrays.asList("Street 7201 0" + after, "GeoObject 7201 0" + after, "Street 7202 0" + after, "GeoObject 7202 0" + after), asked);
 		assertEquals(BASE + 300000L, app().getStreetsUpdateDate().getTime());
 		assertEquals(BASE + 300000L, app().getObjectsUpdateDate().getTime());
+	}
+
+	@Test
+	public void aFailedStreetsPageKeepsTheDateSoTheNextSyncReadsIt() throws Exception {
+		startParse();
+		failing.add("Street 7201 300");
+		sync();
+		assertNull(app().getStreetsUpdateDate());
+		sync();
+		assertEquals(301, DatabaseManager.getInstance().getStreetsDao().countOf());
+	}
+
+	@Test
+	public void failedHousesKeepTheStreetsDate() throws Exception {
+		startParse();
+		failing.add("houses Street7201_5");
+		sync();
+		assertNull(app().getStreetsUpdateDate());
+	}
+
+	@Test
+	public void aFailedPlacesPageKeepsTheDate() throws Exception {
+		startParse();
+		failing.add("GeoObject 7201 300");
+		sync();
+		assertNull(app().getObjectsUpdateDate());
 	}
 }
