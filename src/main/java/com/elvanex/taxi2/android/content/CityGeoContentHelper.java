@@ -31,9 +31,9 @@ public final class CityGeoContentHelper extends OrmLiteSqliteOpenHelper {
     private static final int VERSION = 1;
 
     /**
-     * Set once the tables have been created in this process.
+     * Set once this helper has created the tables of its database.
      */
-    private static  boolean isUse = false;
+    private boolean isUse = false;
 
     public static final String getDatabaseName(final City city) {
         return String.format(FORMAT_NAME, city.getId());
@@ -51,8 +51,7 @@ public final class CityGeoContentHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 
-        // The flag is static, so it is shared by every helper and every city: only the first
-        // onCreate in a process creates tables.
+        // The flag belongs to this helper, so every city's new database gets its tables.
         if (!isUse) {
 
             Log.d(TAG, "onCreate");

@@ -324,6 +324,8 @@ public final class DatabaseManager {
 		}
 		// fill up with inactive orders, deleting those that don't fit
 		if( result.size() < MAX_HISTORY_SIZE ){
+			// A failed query leaves null here, not the active orders read above.
+			orders = null;
 			try {
 				orders=dao.queryBuilder().orderBy("_id", false).where().
 						eq("isActive",Boolean.FALSE).and().
@@ -664,6 +666,8 @@ public final class DatabaseManager {
 		for( City cityToCopy:cities ){
 			isSuccess &= copyDbFromAssets( context,cityToCopy);
 		}
+		// Every city's database has been replaced on the first launch by now.
+		SplashActivity.isFirstLaunch = true;
 		isSuccess &= copyDbFromAssets( context, city);
 		return isSuccess;
 	}
@@ -679,13 +683,15 @@ public final class DatabaseManager {
 		if(!SplashActivity.isFirstLaunch){
 			Log.d(TAG, "createcityGeoContentHelper file.exist");
 			destination.delete();
-			SplashActivity.isFirstLaunch = true;
 		}
 		if( !destination.exists() ){
 			Log.d(TAG, "createcityGeoContentHelper copeDBFromAssets");
 			// Opening the helper once makes the databases directory exist, so the FileOutputStream
-			// below can be created. The file it makes is then overwritten by the asset bytes.
-			new CityGeoContentHelper(context,city).getReadableDatabase();
+			// below can be created. It is closed before the file it makes is overwritten by the
+			// asset bytes.
+			final CityGeoContentHelper helper = new CityGeoContentHelper(context,city);
+			helper.getReadableDatabase();
+			helper.close();
 			InputStream sourceZis = null;
 			OutputStream did = null;
 			try{

@@ -86,8 +86,11 @@ public final class UserContentHelper extends OrmLiteSqliteOpenHelper {
 		if (oldVersion < 6) {
 			try {
 				Dao<Order,Integer> daoOrders = getDao(Order.class);
-				daoOrders.executeRaw("ALTER TABLE `order` ADD COLUMN `cityPort` INTEGER;");
-				daoOrders.executeRaw("ALTER TABLE `order` ADD COLUMN `isReservation` INTEGER;");
+				// Below 3 the order table was just recreated with these columns.
+				if (oldVersion >= 3) {
+					daoOrders.executeRaw("ALTER TABLE `order` ADD COLUMN `cityPort` INTEGER;");
+					daoOrders.executeRaw("ALTER TABLE `order` ADD COLUMN `isReservation` INTEGER;");
+				}
 				UpdateBuilder<Order,Integer> updateBuilder = daoOrders.updateBuilder();
 				// Existing rows predate per-city data, so every order is assigned the KIEV port.
 				updateBuilder.updateColumnValue("cityPort", City.KIEV.getPort());

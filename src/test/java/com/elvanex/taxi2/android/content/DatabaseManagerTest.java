@@ -1,14 +1,20 @@
 package com.elvanex.taxi2.android.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.elvanex.taxi2.android.AppTestCase;
 import com.elvanex.taxi2.android.api.model.City;
 import com.elvanex.taxi2.android.api.model.Order;
 import com.elvanex.taxi2.android.api.model.Place;
+import com.elvanex.taxi2.android.api.model.Street;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,5 +84,42 @@ public class DatabaseManagerTest extends AppTestCase {
 		app().setCity(City.ODESSA);
 		assertEquals("odessa home", manager.getFavorites().get(0).getServerAddress());
 		assertEquals("beach", manager.getLastUsed().get(0).getServerAddress());
+	}
+
+	@Test
+	public void eachCityDatabaseMadeNewGetsTheGeoTables() throws Exception {
+		for (City city : City.all()) {
+			assertEquals(0, new CityGeoContentHelper(app(), city).getDao(Street.class).countOf());
+		}
+	}
+
+	/** An install at version 2: its place table has no city column yet. */
+	@Test
+	public void anUpgradeFromVersionTwoKeepsThePlacesOfTheCity() {
+		final File file = app().getDatabasePath(UserContentHelper.NAME);
+		file.getParentFile().mkdirs();
+		final SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE `place` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT, `latitude` FLOAT, `longitude` FLOAT,"
+				+ " `title` VARCHAR, `address` VARCHAR, `serverAddress` VARCHAR, `isFavorite` SMALLINT, `number` VARCHAR, `order_id` INTEGER)");
+		old.execSQL("CREATE TABLE `order` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT, `uid` VARCHAR)");
+		old.setVersion(2);
+		old.close();
+
+		final DatabaseManager manager = DatabaseManager.getInstance();
+		manager.savePlace(place("home", City.KIEV, true));
+		assertEquals("home", manager.getFavorites().get(0).getServerAddress());
+	}
+
+	@Test
+	public void anOrderGivenItsOwnPlacesKeepsThem() {
+		final Order order = new Order();
+		order.getPlaces().add(place("station", City.KIEV, false));
+		order.setPlaces(order.getPlaces());
+		assertEquals(1, order.getPlaces().size());
+	}
+
+	@Test
+	public void aPlaceGoesInAnIntent() {
+		assertFalse(new Intent().putExtra("place", (android.os.Parcelable) place("home", City.KIEV, true)).hasFileDescriptors());
 	}
 }

@@ -203,12 +203,14 @@ public final class Order implements Parcelable {
 
     /**
      * The contents are copied into the existing list, so the caller's list can be changed
-     * afterwards without affecting this order.
+     * afterwards without affecting this order. The live list passed back in is kept as it is.
      */
     public void setPlaces(ArrayList<Place> placesList) {
-        this.placesList.clear();
-        for (Place p : placesList)
-            this.placesList.add(p);
+        if (placesList != this.placesList) {
+            this.placesList.clear();
+            for (Place p : placesList)
+                this.placesList.add(p);
+        }
     }
 
     public ArrayList<Service> getServices() {

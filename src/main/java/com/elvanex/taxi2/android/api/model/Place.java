@@ -257,7 +257,7 @@ public final class Place implements Parcelable, Externalizable {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     public static final Creator<Place> CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<Place>() {
