@@ -21,7 +21,7 @@ import com.elvanex.taxi2.android.util.PlaceFactory;
 public final class OrderStatusReceiver extends BroadcastReceiver {
 
     public static final String EXTRA_ORDER_ID = "order_id";
-    public static final String EXTRA_STATUS = "order";
+    public static final String EXTRA_STATUS = "status";
     public static final String EXTRA_ORDER = "order";
     public static final String ACTION_CAR_TIME = "com.elvanex.taxi2.android.CAR_TIME";
 
