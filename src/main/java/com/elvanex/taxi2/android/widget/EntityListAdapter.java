@@ -148,8 +148,8 @@ public class EntityListAdapter<T> extends ArrayAdapter<T> {
             } else {
 
                 setNotifyOnChange(false);
-                // A snapshot taken before inserting, so indices found here ignore items inserted
-                // earlier in this loop.
+                // A snapshot taken before inserting, so only items that were there before the
+                // merge count as existing.
                 final ArrayList<T> thisList = getAll();
                 boolean changed = false;
 
@@ -165,10 +165,11 @@ public class EntityListAdapter<T> extends ArrayAdapter<T> {
 
                     } else if (update) {
 
+                        // The current position, which earlier front insertions have moved on
+                        // from the snapshot's index.
+                        final int position = getPosition(t);
                         remove(t);
-                        // The index comes from the snapshot; after earlier front insertions it may
-                        // no longer be the item's current position.
-                        insert(t, itemIndex);
+                        insert(t, position);
                     }
                 }
 
@@ -178,9 +179,13 @@ public class EntityListAdapter<T> extends ArrayAdapter<T> {
 
                 } else if (update) {
 
-                    // When only existing items were replaced, observers are told the data is
-                    // invalidated rather than changed.
-                    notifyDataSetInvalidated();
+                    // Existing items were replaced in place, which is a change too.
+                    notifyDataSetChanged();
+
+                } else {
+
+                    // Nothing changed; notify-on-change is only turned back on.
+                    setNotifyOnChange(true);
                 }
             }
         }

@@ -309,28 +309,29 @@ public class GroupedEntitiesListAdapter<G, C> extends BaseAdapter implements Sec
 				if (position == 0 && isHeaderVisible) {
 					if (convertView == null) {
 						convertView = mInflater.inflate(mGroupLayoutId, parent, false);
-						// Tapping a header toggles the section's children. Collapsing sets
-						// childsCount to 0 but keeps the stored children, so expanding restores
-						// the count from the list.
-						convertView.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								Log.d(TAG, section.toString());
-								
-								section.setChildVisible(!section.isChildVisible());
-								if (section.isChildVisible()) {
-									section.updateSize();
-								} else {
-									section.childsCount = 0;
-								}
-								notifyDataSetChanged();
-							}
-						});
 						groupHolder = mHolderCreator.createHeaderHolder(convertView);
 						convertView.setTag(groupHolder);
 					} else {
 						groupHolder = (Holder<Void, G>) convertView.getTag();
 					}
+					// Tapping a header toggles the section's children. Collapsing sets
+					// childsCount to 0 but keeps the stored children, so expanding restores
+					// the count from the list. The listener is set on every bind, so a recycled
+					// header toggles the section it shows now.
+					convertView.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							Log.d(TAG, section.toString());
+							
+							section.setChildVisible(!section.isChildVisible());
+							if (section.isChildVisible()) {
+								section.updateSize();
+							} else {
+								section.childsCount = 0;
+							}
+							notifyDataSetChanged();
+						}
+					});
 					// Headers are disabled in isEnabled, so the view is made clickable to keep its
 					// own listener working.
 					convertView.setClickable(true);
@@ -365,23 +366,25 @@ public class GroupedEntitiesListAdapter<G, C> extends BaseAdapter implements Sec
 							convertView = mInflater.inflate(mGroupLayoutId, parent, false);
 							groupHolder = mHolderCreator.createHeaderHolder(convertView);
 							convertView.setTag(groupHolder);
-							convertView.setOnClickListener(new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									Log.d(TAG, section.toString());
-									
-									section.setChildVisible(!section.isChildVisible());
-									if (section.isChildVisible()) {
-										section.updateSize();
-									} else {
-										section.childsCount = 0;
-									}
-									notifyDataSetChanged();
-								}
-							});
 						} else {
 							groupHolder = (Holder<Void, G>) convertView.getTag();
 						}
+						// Set on every bind, like the header above, for the section shown now.
+						convertView.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								Log.d(TAG, section.toString());
+								
+								section.setChildVisible(!section.isChildVisible());
+								if (section.isChildVisible()) {
+									section.updateSize();
+								} else {
+									section.childsCount = 0;
+								}
+								notifyDataSetChanged();
+							}
+						});
+						onBeforeSectionUpdate(groupHolder, convertView);
 						groupHolder.update(null, header);
 						break;
 					} else {
@@ -570,8 +573,11 @@ public class GroupedEntitiesListAdapter<G, C> extends BaseAdapter implements Sec
 			return childsCount;
 		}
 		
+		/**
+		 * A collapsed section keeps 0 rows; its children count again once it is expanded.
+		 */
 		private void updateSize() {
-			childsCount = childs.size();
+			childsCount = isChildVisible ? childs.size() : 0;
 		}
 		
 		public C getChild(int index) {

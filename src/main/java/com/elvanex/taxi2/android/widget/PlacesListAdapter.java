@@ -132,10 +132,10 @@ public final class PlacesListAdapter extends GroupedEntitiesListAdapter<Integer,
 
                         for (Iterator<Place> iterator = list.iterator(); iterator.hasNext(); ) {
                             Place place = iterator.next();
-                            // A place is dropped when it has a title that does not contain the
-                            // text, or when its address does not contain the text; an empty title
-                            // is only checked by address. Matching is case-sensitive.
-                            if ((!TextUtils.isEmpty(place.getTitle()) && TextUtils.indexOf(place.getTitle(), constraint) < 0) ||
+                            // A place is dropped when neither its title nor its address contains
+                            // the text; an empty title is only checked by address. Matching is
+                            // case-sensitive.
+                            if ((TextUtils.isEmpty(place.getTitle()) || TextUtils.indexOf(place.getTitle(), constraint) < 0) &&
                                     TextUtils.indexOf(place.getAddress(), constraint) < 0) {
                                 iterator.remove();
                             }

@@ -36,7 +36,7 @@ public final class ServicesListAdapter extends EntityListAdapter<Service> {
         checked.clear();
         checked.addAll(services);
 
-        notifyDataSetInvalidated();
+        notifyDataSetChanged();
     }
 
     public boolean isDisabled(Service service)
@@ -88,7 +88,7 @@ public final class ServicesListAdapter extends EntityListAdapter<Service> {
             checked.add(service);
         }
 
-        notifyDataSetInvalidated();
+        notifyDataSetChanged();
     }
 
     public ServicesListAdapter(final Context context) {

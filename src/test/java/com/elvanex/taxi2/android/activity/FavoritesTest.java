@@ -20,6 +20,7 @@ import com.elvanex.taxi2.android.api.model.Place;
 import com.elvanex.taxi2.android.content.DatabaseManager;
 import com.elvanex.taxi2.android.fragment.OrderHistoryTest;
 import com.elvanex.taxi2.android.util.FavoritesComparator;
+import com.elvanex.taxi2.android.widget.EntityListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,5 +121,22 @@ public class FavoritesTest extends AppTestCase {
 			titles.add(place.getTitle());
 		}
 		assertEquals(Arrays.asList(null, "airport", "Bank", "work"), titles);
+	}
+
+	/** A merge puts new items first and replaces equal ones where they are; the list shown follows. */
+	@Test
+	public void aMergeReplacesItemsInPlaceAndTheListFollows() {
+		final EntityListAdapter<String> adapter = new EntityListAdapter<String>(app(),
+				new ArrayList<String>(Arrays.asList("a", "b", "c")), R.layout.list_item_place, null);
+		final ListView list = new ListView(app());
+		list.setAdapter(adapter);
+		adapter.merge(Arrays.asList("x", "c"), true);
+		assertEquals(Arrays.asList("x", "a", "b", "c"), adapter.getAll());
+		// only existing items replaced, then a merge that changes nothing and a later add
+		adapter.merge(Arrays.asList("a"), true);
+		assertEquals(4, list.getCount());
+		adapter.merge(Arrays.asList("b"), false);
+		adapter.add("y");
+		assertEquals(5, list.getCount());
 	}
 }

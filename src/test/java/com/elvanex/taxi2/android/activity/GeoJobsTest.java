@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -185,5 +186,60 @@ public class GeoJobsTest extends AppTestCase {
 		final PlaceSelectActivity select = Robolectric.setupActivity(PlaceSelectActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(select.getSupportFragmentManager().findFragmentByTag("gps_dlg"));
+	}
+
+	/** Two favourites with their header, then one last used place with its own. */
+	private PlacesListAdapter places() {
+		final PlacesListAdapter adapter = new PlacesListAdapter(app());
+		adapter.addSection(R.string.header_places_favs, Arrays.asList(new Place(50.4535f, 30.5155f, "Дом", "УЛИЦА Владимирская", "ул. Владимирская", true),
+				new Place(50.4501f, 30.5234f, "Работа", "УЛИЦА Крещатик", "ул. Крещатик", true)));
+		adapter.addSection(R.string.header_places_last, Arrays.asList(new Place(50.4443f, 30.5193f, null, "БУЛЬВАР Шевченко", "бул. Шевченко", false)));
+		return adapter;
+	}
+
+	/** A header view that scrolling gives to another section folds or unfolds the section it shows. */
+	@Test
+	public void aRecycledHeaderTogglesTheSectionItShows() {
+		final PlacesListAdapter adapter = places();
+		final ListView parent = new ListView(app());
+		// made for the favourites, shown for the last used: those fold
+		adapter.getView(3, adapter.getView(0, null, parent), parent).performClick();
+		assertEquals(4, adapter.getCount());
+		// made for the folded last used, shown for the folded favourites: those unfold
+		final View folded = adapter.getView(3, null, parent);
+		adapter.getView(0, null, parent).performClick();
+		adapter.getView(0, folded, parent).performClick();
+		assertEquals(4, adapter.getCount());
+	}
+
+	/** Places that come for a folded section stay folded under its header until it is tapped. */
+	@Test
+	public void aFoldedSectionStaysFoldedWhenItsPlacesChange() {
+		final PlacesListAdapter adapter = places();
+		final ListView parent = new ListView(app());
+		adapter.getView(0, null, parent).performClick();
+		adapter.addSection(R.string.header_places_favs, Arrays.asList(new Place(50.4501f, 30.5234f, "Работа", "УЛИЦА Крещатик", "ул. Крещатик", true)));
+		assertEquals(3, adapter.getCount());
+		adapter.getView(0, null, parent).performClick();
+		assertEquals(4, adapter.getCount());
+	}
+
+	/** The filter of the places list keeps a saved place whose title holds the text. */
+	@Test
+	public void theFilterFindsASavedPlaceByItsTitle() throws Exception {
+		final PlacesListAdapter adapter = places();
+		final boolean[] done = new boolean[1];
+		adapter.getFilter().filter("Дом", new Filter.FilterListener() {
+			@Override
+			public void onFilterComplete(int count) {
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 100 && !done[0]; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+		assertEquals(3, adapter.getCount());
+		assertEquals("Дом", ((Place) adapter.getItem(1)).getTitle());
 	}
 }

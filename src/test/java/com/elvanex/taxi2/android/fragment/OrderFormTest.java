@@ -264,4 +264,17 @@ public class OrderFormTest extends OrderFormCase {
 		idle();
 		assertEquals(main.getString(R.string.toast_min_cost, 40), ShadowToast.getTextOfLatestToast());
 	}
+
+	/** Checks set on the services list, or a tap on a service, redraw the rows and keep them counted. */
+	@Test
+	public void theServicesListKeepsItsRowsWhenChecksChange() {
+		final ServicesActivity services = Robolectric.setupActivity(ServicesActivity.class);
+		final ListView list = (ListView) services.findViewById(R.id.list);
+		final int rows = list.getAdapter().getCount();
+		((ServicesListFragment) services.getSupportFragmentManager().findFragmentById(android.R.id.content))
+				.setChecked(new ArrayList<Service>(Arrays.asList((Service) list.getItemAtPosition(0))));
+		assertEquals(rows, list.getCount());
+		shadowOf(list).performItemClick(1);
+		assertEquals(rows, list.getCount());
+	}
 }
