@@ -218,6 +218,10 @@ public final class MainTabletActivity extends MainActivity implements
         fragmentTransaction.hide(placesListFragment);
         fragmentTransaction.commit();
 
+        // Must be read before showOrderStatus and showPreferences run below, because
+        // changeCenterTitle and the places title fades use it as their length.
+        animationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+
         Intent intent = getIntent();
         if(intent!=null) {
             // An order passed in under "order_status" opens its status pane straight away;
@@ -227,10 +231,6 @@ public final class MainTabletActivity extends MainActivity implements
                 onOrderFromIntent(order);
             }
         }
-
-        // Must be read before showPreferences runs below, because changeCenterTitle uses it as the
-        // fade length.
-        animationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
         if(getIntent().hasExtra(EXTRA_FRAGMENT_TO_SHOW)) {
             String fragmentClassName = getIntent().getStringExtra(EXTRA_FRAGMENT_TO_SHOW);
@@ -470,7 +470,8 @@ public final class MainTabletActivity extends MainActivity implements
 
     /**
      * Called from inside another transaction: it only queues the removal and leaves the commit to
-     * the caller. The field is cleared at once so later null checks see the pane as closed.
+     * the caller. The field is cleared at once so later null checks see the pane as closed, and
+     * the overlays that preferences put over the side panes are taken away.
      */
     protected void checkOnPreferences(FragmentTransaction fragmentTransaction){
         if(preferencesFragment !=null) {
@@ -479,6 +480,9 @@ public final class MainTabletActivity extends MainActivity implements
 
             buttonSettingsOn.setVisibility(View.INVISIBLE);
             buttonSettingsOff.setVisibility(View.VISIBLE);
+
+            frameLeftAbove.setVisibility(View.GONE);
+            frameRightAbove.setVisibility(View.GONE);
         }
     }
 

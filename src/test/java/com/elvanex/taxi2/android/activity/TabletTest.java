@@ -12,6 +12,7 @@ import com.elvanex.taxi2.android.R;
 import com.elvanex.taxi2.android.api.model.Order;
 import com.elvanex.taxi2.android.api.model.Place;
 import com.elvanex.taxi2.android.fragment.OrderFormCase;
+import com.elvanex.taxi2.android.fragment.OrderHistoryTest;
 import com.elvanex.taxi2.android.fragment.OrderFragment;
 import com.elvanex.taxi2.android.fragment.PlacesListFragment;
 import com.elvanex.taxi2.android.fragment.PlacesListWithMapFragment;
@@ -65,5 +66,19 @@ public class TabletTest extends OrderFormCase {
 		final Intent toTablet = shadowOf(phone).getNextStartedActivity();
 		assertEquals(MainTabletActivity.class.getName(), toTablet.getComponent().getClassName());
 		assertEquals(house, ((Order) toTablet.getParcelableExtra(MainActivity.EXTRA_ORDER)).getPlaces().get(0));
+	}
+
+	/** An order's status that comes while preferences are open closes them and frees the side panes. */
+	@Test
+	public void anOrderStatusOverPreferencesFreesTheSidePanes() throws Exception {
+		launch();
+		main.findViewById(R.id.settings_off).performClick();
+		idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.frame_left_above).getVisibility());
+		final Order order = OrderHistoryTest.saveOrder("ул. Крещатик", true);
+		controller.newIntent(new Intent().putExtra("order_status", order));
+		idle();
+		assertEquals(View.GONE, main.findViewById(R.id.frame_left_above).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.frame_right_above).getVisibility());
 	}
 }
