@@ -247,13 +247,9 @@ public class MainActivity extends AbstractActivity implements OrderFragment.OnOr
 		super.onResume();
 		Log.d(TAG, "onResume");
 		MobileAppTracker.getInstance().measureSession();
-		Taxi2App taxi2App = (Taxi2App) getApplication();
 		
+		// Connecting is asynchronous; onConnected stores the last known location.
 		mLocationClient.connect();
-		if (servicesConnected() && mLocationClient.isConnected()) {
-			Location currentLocation = mLocationClient.getLastLocation();
-			taxi2App.updateCurentLocation(currentLocation);
-		}
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean isFirstLaunch = prefs.getBoolean("isFirstLaunchWatchNew", true);
@@ -512,6 +508,8 @@ public class MainActivity extends AbstractActivity implements OrderFragment.OnOr
 	public void onConnected(Bundle bundle) {
 		Taxi2App.log("(onConnected)");
 		if (servicesConnected()) {
+			Location currentLocation = mLocationClient.getLastLocation();
+			((Taxi2App) getApplication()).updateCurentLocation(currentLocation);
 			startPeriodicUpdates();
 		}
 	}

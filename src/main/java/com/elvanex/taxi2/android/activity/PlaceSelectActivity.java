@@ -398,6 +398,7 @@ public final class PlaceSelectActivity extends AbstractActivity
         super.onSaveInstanceState(outState);
         outState.putInt(EXTRA_INDEX, index);
         outState.putBoolean(EXTRA_FAVORITE_OFF, !isOnFavorites);
+        outState.putBoolean(EXTRA_IS_ON_LIST, isOnList);
         if (googleMap != null) {
             // The camera is saved so a recreated screen reopens at the same spot and zoom.
             outState.putFloat(EXTRA_ZOOM_LEVEL, googleMap.getCameraPosition().zoom);
@@ -521,8 +522,9 @@ public final class PlaceSelectActivity extends AbstractActivity
         supportInvalidateOptionsMenu();
         try {
             // The fragment and layout are made visible before the slide so the list is seen while
-            // it moves up to y 0.
-            getSupportFragmentManager().beginTransaction().show(placesListFragment).commit();
+            // it moves up to y 0. State loss is allowed, as a loader result may show the list after
+            // the state was saved.
+            getSupportFragmentManager().beginTransaction().show(placesListFragment).commitAllowingStateLoss();
         } catch (final Throwable fm) { // Just suppress this.
         }
         layoutList.setVisibility(View.VISIBLE);
@@ -605,26 +607,27 @@ public final class PlaceSelectActivity extends AbstractActivity
                             if (amount != 0 && addressMarker != null) {
                                 String address = null;
                                 // Picks the plural form of the found-places message from the
-                                // count. Examples: 1, 11 and 21 take the "one" form. 24 takes the
-                                // "pair" form because it is even and 24 % 100 is above 20. 4, 12
-                                // and 15 take the "notpair" form.
-                                if (amount % 10 == 1) {
+                                // count. Examples: 1 and 21 take the "one" form. 2, 4, 23 and 24
+                                // take the "pair" form. 5, 11, 12 and 15 take the "notpair" form.
+                                if (amount % 10 == 1 && amount % 100 != 11) {
                                     address = getString(R.string.map_toast_one);
-                                } else if (amount % 2 != 1 && amount % 100 > 20) {
+                                } else if (amount % 10 >= 2 && amount % 10 <= 4
+                                        && (amount % 100 < 10 || amount % 100 >= 20)) {
                                     address = getString(R.string.map_toast_pair, String.valueOf(result.size()));
                                 } else {
                                     address = getString(R.string.map_toast_notpair, String.valueOf(result.size()));
                                 }
                                 if (googleMap != null) {
+                                    // The position is read before the marker is removed, so the
+                                    // new marker takes the previous marker's position. The marker
+                                    // is rebuilt so it carries the title and snippet for its info
+                                    // window.
+                                    final LatLng position = addressMarker.getPosition();
                                     addressMarker.remove();
-                                    // The position argument is evaluated before the field is
-                                    // reassigned, so the new marker takes the previous marker's
-                                    // position. The marker is rebuilt so it carries the title and
-                                    // snippet for its info window.
                                     addressMarker = googleMap.addMarker(new MarkerOptions()
                                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.pointer_on_map))
                                             .title(address).snippet(getString(R.string.map_toest_snippet))
-                                            .position(addressMarker.getPosition())
+                                            .position(position)
                                             .anchor(0.5f, 1.0f).draggable(true));
                                 }
                                 // Sent as a message so the list is shown after this loader

@@ -379,6 +379,7 @@ public final class PlaceSelectActivityGingerbread extends AbstractActivity
         outState.putParcelable(EXTRA_POSITION, googleMap.getCameraPosition().target);
         // Stored inverted so that the default of false on restore means favourites stay on.
         outState.putBoolean(EXTRA_FAVORITE_OFF, !isOnFavorites);
+        outState.putBoolean(EXTRA_IS_ON_LIST, isOnList);
         placesListFragment.onSaveInstanceState(outState);
     }
 
@@ -585,24 +586,26 @@ public final class PlaceSelectActivityGingerbread extends AbstractActivity
                             if ((count != 0) && (addressMarker != null)) {
                                 String title;
                                 // Picks the plural form from the count: 1, 21 and 31 take the
-                                // singular; for example, 4 and 24 take the "pair" text, while 5
-                                // and 11 take "notpair".
-                                if (count % 10 == 1) {
+                                // singular; for example, 4 and 24 take the "pair" text, while 5,
+                                // 11 and 12 take "notpair".
+                                if ((count % 10 == 1) && (count % 100 != 11)) {
                                     title = getString(R.string.map_toast_one);
-                                } else if ((count % 2 != 1) && (count % 100 > 20)) {
+                                } else if ((count % 10 >= 2) && (count % 10 <= 4)
+                                        && ((count % 100 < 10) || (count % 100 >= 20))) {
                                     title = getString(R.string.map_toast_pair, String.valueOf(places.size()));
                                 } else {
                                     title = getString(R.string.map_toast_notpair, String.valueOf(places.size()));
                                 }
-                                // The old marker is removed before its position is read. The new
-                                // marker reuses that position so the title can be attached at the
-                                // same spot.
+                                // The old marker's position is read before it is removed. The
+                                // new marker reuses that position so the title can be attached at
+                                // the same spot.
+                                final LatLng position = addressMarker.getPosition();
                                 addressMarker.remove();
                                 addressMarker = googleMap.addMarker(new MarkerOptions()
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.pointer_on_map))
                                         .title(title)
                                         .snippet(getString(R.string.map_toest_snippet))
-                                        .position(addressMarker.getPosition()).anchor(0.5f, 1.0f)
+                                        .position(position).anchor(0.5f, 1.0f)
                                         .draggable(true));
                                 handler.sendEmptyMessage(MSG_SHOW_LIST);
                             }
