@@ -12,10 +12,9 @@ public final class FavoritesComparator implements Comparator<Place> {
     public int compare(Place place, Place place2) {
         String titleLhs = place.getTitle();
         String scdTitle = place2.getTitle();
-        // A null title sorts first; two null titles both return -1, which breaks comparator
-        // symmetry.
+        // A null title sorts first; two null titles are equal.
         if (titleLhs == null) {
-            return -1;
+            return scdTitle == null ? 0 : -1;
         } else if (scdTitle == null) {
             return +1;
         }

@@ -70,10 +70,11 @@ public class GeoObjectSearchTask extends AsyncTask<String, Void, ArrayList<Place
                     Log.d(TAG, place.toString());
                     if(place.isOnQueryLowCase("вокзал центральный")) {
                         // Swapping inside a for-each over the same list does not change its size,
-                        // so iteration continues; sp needs at least two items for index 1.
+                        // so iteration continues; index 1 is used only when sp has at least two
+                        // items.
                         Collections.swap(sp, 0, sp.indexOf(place));
                     }
-                    if(place.isOnQueryLowCase("вокзал южный")) {
+                    if(sp.size() > 1 && place.isOnQueryLowCase("вокзал южный")) {
                         Collections.swap(sp, 1, sp.indexOf(place));
                     }
                 }

@@ -95,14 +95,15 @@ public final class ShareUtil {
         emailIntent.putExtra(Intent.EXTRA_TEXT, getOneLineShareText(context));
 
         // Any failure to start the mail activity, including a missing handler, falls through to
-        // the second intent.
+        // a plain text send through the system chooser.
         try {
             context.startActivity(emailIntent);
         } catch (Throwable e) {
 
-            Intent i = new Intent(Intent.ACTION_SCREEN_OFF);
+            Intent i = new Intent(Intent.ACTION_SEND);
+            i.setType("text/plain");
             i.putExtra(Intent.EXTRA_TEXT, getOneLineShareText(context));
-            context.startActivity(i);
+            context.startActivity(Intent.createChooser(i, null));
         }
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -44,5 +46,27 @@ public class ShareTest extends AppTestCase {
 				assertEquals(text, intent.getStringExtra(i == 0 ? Intent.EXTRA_TEXT : "sms_body"));
 			}
 		}
+	}
+
+	/** On a device with no mail app, the mail target sends the text through the system chooser. */
+	@Test
+	public void theMailTargetWithNoMailAppSendsTheTextThroughTheChooser() throws Exception {
+		final PreferencesActivity prefs = Robolectric.setupActivity(PreferencesActivity.class);
+		final ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+		final IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(chooser);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(chooser, filter);
+		shadowOf(app()).checkActivities(true);
+		prefs.findViewById(R.id.pref_share_app).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ((ShareDialogFragment) prefs.getSupportFragmentManager().findFragmentByTag("share_dialog"))
+				.getDialog()).getListView().performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		final Intent intent = shadowOf(prefs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, intent.getAction());
+		final Intent send = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(prefs.getString(R.string.txt_share, prefs.getString(R.string.app_url)), send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

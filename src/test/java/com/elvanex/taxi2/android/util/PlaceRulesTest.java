@@ -80,4 +80,17 @@ public class PlaceRulesTest extends AppTestCase {
 		}
 		assertEquals(Arrays.asList("б/н", "1", "4", "12", "12А", "22/1", "36"), sorted);
 	}
+
+	/** The railway stations' query moves the stations it knows to the top, also when it finds one alone. */
+	@Test
+	public void theStationsQueryFindsALoneSouthStation() {
+		DatabaseManager.getInstance().copyDbFromAssets(app());
+		final Resources res = app().getResources();
+		final GeoObject station = new GeoObject("Ж/Д вокзал Южный");
+		station.setId("r1");
+		station.setCityPort(City.KIEV.getPort());
+		station.update(res.getStringArray(R.array.translation_object_pattern), res.getStringArray(R.array.translation_object_replace));
+		DatabaseManager.getInstance().saveObjects(app(), City.KIEV, new ArrayList<GeoObject>(Arrays.asList(station)));
+		assertEquals("Жд вокзал Южный", new GeoObjectSearchTask(new PlacesListFragment()).doInBackground("жт вакзал ").get(0).getAddress());
+	}
 }
