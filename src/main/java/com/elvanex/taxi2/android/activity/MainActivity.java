@@ -247,9 +247,14 @@ public class MainActivity extends AbstractActivity implements OrderFragment.OnOr
 		super.onResume();
 		Log.d(TAG, "onResume");
 		MobileAppTracker.getInstance().measureSession();
+		Taxi2App taxi2App = (Taxi2App) getApplication();
 		
-		// Connecting is asynchronous; onConnected stores the last known location.
+		// Connecting is asynchronous; onConnected also stores the last known location.
 		mLocationClient.connect();
+		if (servicesConnected() && mLocationClient.isConnected()) {
+			Location currentLocation = mLocationClient.getLastLocation();
+			taxi2App.updateCurentLocation(currentLocation);
+		}
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean isFirstLaunch = prefs.getBoolean("isFirstLaunchWatchNew", true);
