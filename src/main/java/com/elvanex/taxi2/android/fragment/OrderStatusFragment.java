@@ -157,7 +157,9 @@ public final class OrderStatusFragment extends Fragment {
         filter.addAction("com.elvanex.taxi2.android.ORDER_DEBUG");
         filter.addAction("com.elvanex.taxi2.android.ORDER_COST_UPDATED");
         filter.setPriority(1000);
-        getActivity().registerReceiver(statusBroadcastReceiver, filter);
+        // Only senders holding the app's own signature permission reach the receiver.
+        getActivity().registerReceiver(statusBroadcastReceiver, filter,
+                "com.elvanex.taxi2.android.permission.ORDER_STATUS", null);
 
         updateWaitTime(0);
     }
@@ -244,7 +246,7 @@ public final class OrderStatusFragment extends Fragment {
                 OrderStatusCheckerService.handleCarReady(getActivity(), order);
                 textStatus.setText(R.string.notification_car_time);
                 buttonCancel.setVisibility(View.GONE);
-            } else {
+            } else if (order.getCarTime() != null) {
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 long diff = order.getCarTime().getTime() - calendar.getTimeInMillis();
                 String time;
@@ -278,8 +280,7 @@ public final class OrderStatusFragment extends Fragment {
 
         if (order.getDateTime() != null && new Date().compareTo(order.getDateTime()) < 0) {
             Log.d(TAG, "setOrder.setTime: " + order.getDateTime());
-            order.getDateTime().setTime(order.getDateTime().getTime() + 5 * 60 * 1000);
-            textTime.setText(timeFormat.format(order.getDateTime()));
+            textTime.setText(timeFormat.format(new Date(order.getDateTime().getTime() + 5 * 60 * 1000)));
             Log.d(TAG, "setOrder.setTime: " + order.getDateTime());
         } else {
             textTime.setText(R.string.time_now);

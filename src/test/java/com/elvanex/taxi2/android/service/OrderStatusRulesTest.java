@@ -34,11 +34,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -287,6 +289,28 @@ public class OrderStatusRulesTest extends AppTestCase {
 			assertEquals(result == null, DatabaseManager.getInstance().getOrderById(order.getId()).isActive());
 		}
 		assertEquals(2, answer.requests.size());
+	}
+
+	private ActivityController<OrderStatusActivity> statusScreen(Order order) {
+		return Robolectric.buildActivity(OrderStatusActivity.class,
+				new Intent(app(), OrderStatusActivity.class).putExtra(OrderStatusActivity.EXTRA_ORDER, order)).setup();
+	}
+
+	@Test
+	public void aReservationShowsTheSameTimeWhenItsStatusScreenIsMadeAgain() throws Exception {
+		final Order order = saved(2 * 3600000, 3600000 + 1800000, 2 * 3600000);
+		final String time = new SimpleDateFormat("HH:mm").format(new Date(order.getDateTime().getTime() + 5 * 60 * 1000));
+		final ActivityController<OrderStatusActivity> controller = statusScreen(order);
+		controller.recreate();
+		assertEquals(time, ((TextView) controller.get().findViewById(R.id.title_time)).getText().toString());
+	}
+
+	@Test
+	public void aCarWithoutItsTimeYetIsShownOnTheStatusScreen() throws Exception {
+		final Order order = saved(600000, 600000, 600000);
+		order.setCarInfo("Skoda");
+		final OrderStatusActivity status = statusScreen(order).get();
+		assertEquals("Skoda", ((TextView) status.findViewById(R.id.title_car)).getText().toString());
 	}
 
 	static void waitForLoaders(Fragment fragment) throws InterruptedException {
