@@ -121,7 +121,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 
         View view = inflater.inflate(getLayoutResourceId(), container, false);
         // A static reference lets GetOrderStatusRequest reach this fragment. It is reassigned on
-        // every view creation.
+        // every view creation and cleared when the view is destroyed.
         GetOrderStatusRequest.orderFragment = this;
 
         layoutPlaces = (LinearLayout) view.findViewById(R.id.layout_places);
@@ -223,6 +223,16 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 
     }
 
+    @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+        if (GetOrderStatusRequest.orderFragment == this) {
+            GetOrderStatusRequest.orderFragment = null;
+        }
+
+    }
+
 
     public void updateServices(ArrayList<Service> services){
 
@@ -293,14 +303,15 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 
                 // Before posting, the titles of selected services other than the six listed are
                 // appended to the comment, separated by ", ". This runs on every press, so a
-                // repeated press appends them again.
+                // title the comment already holds is not appended again.
                 for (Service service : list) {
                     if(service.getTitleResId() != R.string.service_wagon
                             && service.getTitleResId() != R.string.service_premium
                             && service.getTitleResId() != R.string.service_courier
                             && service.getTitleResId() != R.string.service_animal
                             && service.getTitleResId() != R.string.service_baggage
-                            && service.getTitleResId() != R.string.service_conditioner) {
+                            && service.getTitleResId() != R.string.service_conditioner
+                            && !order.getComment().contains(getString(service.getTitleResId()))) {
 
                         order.setComment(order.getComment() + ", " + getString(service.getTitleResId()));
                     }
@@ -348,10 +359,10 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 
             case R.id.pref_add_cost:
 
-                // The add-cost dialog only opens once a cost has been computed. onOrderCost
-                // formats the cost even when it is null, so an unknown cost begins with "null".
-                if (!order.getCost().split(" ")[0].equals("null")) {
-                    if (order.getCost() != null) {
+                // The add-cost dialog only opens once a cost has been computed. An unknown cost
+                // is null, or begins with "null" when onOrderCost formatted a null cost.
+                if (order.getCost() != null) {
+                    if (!order.getCost().split(" ")[0].equals("null")) {
                         showAddCostDialog(v);
                     }
                 }
@@ -439,7 +450,10 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
             textComment.setText(order.getComment());
         }
 
-        onOrderCost(order.getUid(), order.getCost());
+        // The stored cost is already formatted, so only its number goes back to onOrderCost.
+        if (!TextUtils.isEmpty(order.getCost())) {
+            onOrderCost(order.getUid(), order.getCost().replace(" " + getString(R.string.UAH), ""));
+        }
         onServices(order.getServices(), false);
 
         updatePlacesLayout(true);
@@ -1137,14 +1151,14 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
     @Override
     public void onCommentEdited(String comment) {
         comment = comment.trim();
-        // When the driver option is on, the typed comment is not stored. A comment that already
-        // contains the word is replaced by just that word. The label still shows the typed text.
+        // When the driver option is on, the word is added to the typed comment unless it already
+        // contains it. The label shows the typed text.
         if(isDriver){
-            if(order.getComment() != null) {
-                if(!order.getComment().contains("Драйвер")){
-                    order.setComment(order.getComment() +  ", Драйвер");
+            if(!TextUtils.isEmpty(comment)) {
+                if(!comment.contains("Драйвер")){
+                    order.setComment(comment +  ", Драйвер");
                 } else {
-                    order.setComment("Драйвер");
+                    order.setComment(comment);
                 }
             } else {
                 order.setComment("Драйвер");
@@ -1574,6 +1588,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 
                 Taxi2App app = (Taxi2App) getActivity().getApplication();
 				Toast.makeText(getActivity(), getString(R.string.toast_min_cost, app.getMinCost()), Toast.LENGTH_SHORT).show();
+				progressOrder.setVisibility(View.GONE);
 
 			} else {
 

@@ -23,6 +23,7 @@ import com.elvanex.taxi2.android.activity.MainActivity;
 import com.elvanex.taxi2.android.activity.OrderStatusActivity;
 import com.elvanex.taxi2.android.api.model.Order;
 import com.elvanex.taxi2.android.api.model.Place;
+import com.elvanex.taxi2.android.api.model.Service;
 import com.elvanex.taxi2.android.api.request.GetOrderStatusRequest;
 import com.elvanex.taxi2.android.content.DatabaseManager;
 import com.elvanex.taxi2.android.fragment.OrderFragment;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import stubserver.StubServer;
@@ -216,6 +218,34 @@ public class OrderJobsTest extends AppTestCase {
 		final Intent call = shadowOf(status).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+38" + phone.replace("-", ""), call.getDataString());
+	}
+
+	@Test
+	public void theExtraCostRowOfTheNextOrderWaitsForItsCost() throws Exception {
+		form();
+		order();
+		main.findViewById(R.id.pref_add_cost).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.fr_order)
+				.getChildFragmentManager().findFragmentByTag("add_cost_dialog"));
+	}
+
+	@Test
+	public void aFailedPostLeavesEachServiceTitleOnceInTheComment() throws Exception {
+		final OrderFragment form = (OrderFragment) form().getSupportFragmentManager().findFragmentById(R.id.fr_order);
+		final ArrayList<Service> greet = new ArrayList<Service>();
+		for (Service service : app().getAllServices()) {
+			if (service.getTitleResId() == R.string.service_greet) {
+				greet.add(service);
+			}
+		}
+		form.updateServices(greet);
+		app().getClient().setBaseUrl("http://127.0.0.1:1/api/"); // the dispatch cannot be reached
+		for (int i = 0; i < 2; i++) {
+			main.findViewById(R.id.btn_order).performClick();
+			OrderStatusRulesTest.waitForLoaders(form);
+		}
+		assertEquals(app().getString(R.string.service_greet), form.getOrder().getComment());
 	}
 
 	@Test
