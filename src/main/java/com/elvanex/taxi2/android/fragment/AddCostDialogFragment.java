@@ -89,8 +89,7 @@ public final class AddCostDialogFragment extends AppDialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// MIN is not saved again; it comes back from the arguments only when there is no saved
-		// state.
 		outState.putInt(VALUE, pickerValue);
+		outState.putInt(MIN, min);
 	}
 }

@@ -58,10 +58,11 @@ public final class EditCommentDialogFragment extends AppDialogFragment {
 			@Override
 			public void onClick(View v) {
 				message = editText.getText().toString();
-				// The OK button notifies only a parent fragment, while requestApply also falls
-				// back to the activity.
+				// Like requestApply, the OK button notifies a parent fragment, else the activity.
 				if (getParentFragment() instanceof OnCommentEditedListener) {
 					((OnCommentEditedListener)getParentFragment()).onCommentEdited(message);
+				} else if (getActivity() instanceof OnCommentEditedListener) {
+					((OnCommentEditedListener)getActivity()).onCommentEdited(message);
 				}
 				dismiss();
 			}

@@ -80,9 +80,9 @@ public final class EntranceSelectDialogFragment extends AppDialogFragment {
         		itemIndex = Integer.parseInt(pickerValue);
         	} catch (NumberFormatException e) {}
         }
-        // Initial positions are capped at 10, even though the wheel reaches 20.
-        if (itemIndex > 10) {
-        	itemIndex = 10;
+        // Initial positions are capped at 20, the last item of the wheel.
+        if (itemIndex > 20) {
+        	itemIndex = 20;
         }
 		costWheel.setCurrentItem(itemIndex);
         updatePositioning();

@@ -90,8 +90,8 @@ public final class PhoneDialogFragment extends DialogFragment implements View.On
 
         // fill number
         if (savedInstanceState == null) {
-            // Falls back to the arguments on first creation; a restored state holds only the
-            // number, so EXTRA_SAVE defaults to true there and the button reads "save".
+            // Falls back to the arguments on first creation; a restored state holds the number
+            // and the save flag of the arguments.
             savedInstanceState = getArguments();
         }
         if (savedInstanceState != null) {
@@ -147,6 +147,7 @@ public final class PhoneDialogFragment extends DialogFragment implements View.On
 
         // save phone number
         outState.putString(EXTRA_PHONE, phoneNumberBuilder.toString());
+        outState.putBoolean(EXTRA_SAVE, getArguments().getBoolean(EXTRA_SAVE, true));
     }
 
     protected void updatePhoneView() {

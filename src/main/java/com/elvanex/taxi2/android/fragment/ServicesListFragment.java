@@ -111,9 +111,9 @@ public final class ServicesListFragment extends Fragment {
     }
 
     /**
-     * This runs after onCreateView, so listAdapter already exists. It can also run after
-     * onViewStateRestored has refilled the checks, which is why the rules below are applied to the
-     * restored state.
+     * This runs after onCreateView, so listAdapter already exists, but before onViewStateRestored.
+     * The checks are therefore filled here too, so that the rules below apply to the restored
+     * state.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -162,6 +162,11 @@ public final class ServicesListFragment extends Fragment {
         if (undefinedService != null)
             allServices.remove(undefinedService);
         listAdapter.fillAll(allServices);
+        final Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
+        final ArrayList<Service> checked = state != null ? state.<Service>getParcelableArrayList(EXTRA_CHECKED) : null;
+        if (checked != null) {
+            listAdapter.fillChecked(checked);
+        }
 
         // This re-applies the exclusion rules for services that are already checked, for example
         // after a restore. Unlike the tap handler, it does not flip the boolean flags.
@@ -303,7 +308,8 @@ public final class ServicesListFragment extends Fragment {
 
                     // Premium is combinable only with the services named in this exclusion list.
                     // Everything else is switched off while premium is on and switched back on
-                    // when it is turned off. Either way those services lose their check mark.
+                    // when it is turned off, but driver and jump start stay off while greet is
+                    // checked. Either way those services lose their check mark.
                     if (service.getTitleResId() == R.string.service_premium) {
                         final ArrayList<Service> allServices = new ArrayList<Service>(taxi2App.getAllServices());
                         if (listAdapter.isChecked(servicePremium))
@@ -318,6 +324,8 @@ public final class ServicesListFragment extends Fragment {
                                         srv2.getTitleResId() != R.string.service_cheque &&
                                         srv2.getTitleResId() != R.string.service_card &&
                                         srv2.getTitleResId() != R.string.service_greet
+                                        && !(listAdapter.isChecked(serviceGreet) && (srv2.getTitleResId() == R.string.service_driver ||
+                                                srv2.getTitleResId() == R.string.service_jumpstart))
 
                                         ) {
                                     listAdapter.enable(srv2);
@@ -374,6 +382,8 @@ public final class ServicesListFragment extends Fragment {
                                         srv2.getTitleResId() != R.string.service_cheque &&
                                         srv2.getTitleResId() != R.string.service_card &&
                                         srv2.getTitleResId() != R.string.service_greet
+                                        && !(listAdapter.isChecked(serviceGreet) && (srv2.getTitleResId() == R.string.service_driver ||
+                                                srv2.getTitleResId() == R.string.service_jumpstart))
                                         ) {
                                     listAdapter.enable(srv2);
                                     listAdapter.removeCheck(srv2);
@@ -534,7 +544,8 @@ public final class ServicesListFragment extends Fragment {
                     }
 
                     // Greet and the driver or jump start services exclude each other. Turning
-                    // greet on disables both, and turning it off enables them again.
+                    // greet on disables both, and turning it off enables them again unless
+                    // premium, wagon or minibus still excludes them.
                     if (service.getTitleResId() == R.string.service_greet) {
                         if (!listAdapter.isDisabled(serviceGreet)) {
                             Log.d("great2", String.valueOf(greet));
@@ -547,7 +558,9 @@ public final class ServicesListFragment extends Fragment {
                         if (listAdapter.isChecked(serviceGreet))
                         {
                             for (Service srv2 : allServices) {
-                                if (listAdapter.isDisabled(srv2) && srv2.getTitleResId() == R.string.service_jumpstart || srv2.getTitleResId() == R.string.service_driver
+                                if (listAdapter.isDisabled(srv2) && (srv2.getTitleResId() == R.string.service_jumpstart || srv2.getTitleResId() == R.string.service_driver)
+                                        && !listAdapter.isChecked(servicePremium) && !listAdapter.isChecked(serviceWagon)
+                                        && !listAdapter.isChecked(serviceMinibus)
                                         ) {
                                     listAdapter.enable(srv2);
                                     listAdapter.removeCheck(srv2);
@@ -595,6 +608,8 @@ public final class ServicesListFragment extends Fragment {
                                         srv2.getTitleResId() != R.string.service_cheque &&
                                         srv2.getTitleResId() != R.string.service_card &&
                                         srv2.getTitleResId() != R.string.service_greet
+                                        && !(listAdapter.isChecked(serviceGreet) && (srv2.getTitleResId() == R.string.service_driver ||
+                                                srv2.getTitleResId() == R.string.service_jumpstart))
 
                                         ) {
                                     listAdapter.enable(srv2);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -276,5 +277,92 @@ public class OrderFormTest extends OrderFormCase {
 		assertEquals(rows, list.getCount());
 		shadowOf(list).performItemClick(1);
 		assertEquals(rows, list.getCount());
+	}
+
+	private ArrayList<Service> only(int title) {
+		final ArrayList<Service> result = new ArrayList<Service>();
+		for (Service service : app().getAllServices()) {
+			if (service.getTitleResId() == title) {
+				result.add(service);
+			}
+		}
+		return result;
+	}
+
+	@Test
+	public void anEntranceAbove10StaysWhenItsDialogIsClosedUnchanged() throws Exception {
+		launch();
+		pick(0, KRESHCHATYK_1);
+		for (int item : new int[] {15, -1}) {
+			((View) main.findViewById(R.id.title_entrance).getParent()).performClick();
+			idle();
+			final DialogFragment dialog = dialog("entrance_dialog");
+			if (item >= 0) {
+				wheel(dialog, R.id.wheel).setCurrentItem(item);
+			}
+			back(dialog);
+		}
+		assertEquals(main.getString(R.string.title_entrance, "15"), text(R.id.title_entrance));
+	}
+
+	@Test
+	public void thePhoneDialogOfAnOrderKeepsItsOrderButtonWhenMadeAgain() throws Exception {
+		launch();
+		pick(0, KRESHCHATYK_1);
+		main.findViewById(R.id.btn_order).performClick();
+		idle();
+		controller.recreate();
+		main = controller.get();
+		form = (OrderFragment) main.getSupportFragmentManager().findFragmentById(R.id.fr_order);
+		assertEquals(main.getString(R.string.btn_order),
+				((TextView) dialog("phone_dialog").getDialog().findViewById(R.id.btn_order)).getText().toString());
+	}
+
+	@Test
+	public void servicesThatAPremiumOfTheOrderExcludesCannotBeChecked() throws Exception {
+		launch();
+		form.updateServices(only(R.string.service_premium));
+		main.findViewById(R.id.pref_services).performClick();
+		final Intent request = shadowOf(main).getNextStartedActivity();
+		final ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class, request).setup().get();
+		tap((ListView) services.findViewById(R.id.list), R.string.service_driver, R.string.service_cheque);
+		final ArrayList<Service> checked = shadowOf(services).getResultIntent().getParcelableArrayListExtra("services");
+		final HashSet<Integer> titles = new HashSet<Integer>();
+		for (Service service : checked) {
+			titles.add(service.getTitleResId());
+		}
+		assertEquals(new HashSet<Integer>(Arrays.asList(R.string.service_premium, R.string.service_cheque)), titles);
+	}
+
+	@Test
+	public void aCommentTypedWithTheDriverOptionIsKept() throws Exception {
+		launch();
+		form.updateCheckDriver(true);
+		final DialogFragment dialog = open(R.id.pref_comment, "comment_dialog");
+		((TextView) dialog.getDialog().findViewById(R.id.edit_comment)).setText("Звонить");
+		dialog.getDialog().findViewById(R.id.btn_ok).performClick();
+		idle();
+		assertEquals("Звонить, Драйвер", form.getOrder().getComment());
+	}
+
+	/** A screen that takes the edited comment itself. */
+	public static class CommentScreen extends FragmentActivity implements EditCommentDialogFragment.OnCommentEditedListener {
+		String comment;
+
+		@Override
+		public void onCommentEdited(String msg) {
+			comment = msg;
+		}
+	}
+
+	@Test
+	public void theCommentDialogHandsItsTextToTheScreenThatTakesIt() {
+		final CommentScreen screen = Robolectric.setupActivity(CommentScreen.class);
+		EditCommentDialogFragment.newInstance("").show(screen.getSupportFragmentManager(), "comment_dialog");
+		idle();
+		final DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("comment_dialog");
+		((TextView) dialog.getDialog().findViewById(R.id.edit_comment)).setText("Звонить");
+		dialog.getDialog().findViewById(R.id.btn_ok).performClick();
+		assertEquals("Звонить", screen.comment);
 	}
 }
