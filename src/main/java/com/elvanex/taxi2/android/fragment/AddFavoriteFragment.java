@@ -27,6 +27,7 @@ public final class AddFavoriteFragment extends Fragment implements View.OnClickL
 	private static final String EXTRA_TITLE = "title";
 	private static final String EXTRA_ADDRESS = "address";
 	private static final String EXTRA_PLACE = "place";
+	private static final String EXTRA_ENTRANCE = "entrance";
 
 	private EditText editTitle;
 	private TextView editAddress;
@@ -52,10 +53,10 @@ public final class AddFavoriteFragment extends Fragment implements View.OnClickL
     	editTitle = (EditText)v.findViewById(R.id.edit_title);
     	editEntrance = (TextView)v.findViewById(R.id.edit_entrance);
     	editAddress = (TextView)v.findViewById(R.id.edit_address);
-    	// The entrance text is not restored here from saved state.
     	if (savedInstanceState != null) {
     		editTitle.setText(savedInstanceState.getString(EXTRA_TITLE));
     		editAddress.setText(savedInstanceState.getString(EXTRA_ADDRESS));
+    		editEntrance.setText(savedInstanceState.getString(EXTRA_ENTRANCE));
     		place = savedInstanceState.getParcelable(EXTRA_PLACE);
     	}
 		editAddress.setOnClickListener(this);
@@ -88,6 +89,7 @@ public final class AddFavoriteFragment extends Fragment implements View.OnClickL
 		super.onSaveInstanceState(outState);
 		outState.putString(EXTRA_TITLE, editTitle.getText().toString());
 		outState.putString(EXTRA_ADDRESS, editAddress.getText().toString());
+		outState.putString(EXTRA_ENTRANCE, editEntrance.getText().toString());
 		outState.putParcelable(EXTRA_PLACE, place);
 	}
 

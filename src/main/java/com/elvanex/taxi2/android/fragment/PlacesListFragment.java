@@ -623,7 +623,7 @@ public final class PlacesListFragment extends Fragment {
     listAdapter.updateChildsCount(R.string.header_places_last, 0);
     // If a search query is already typed when loading ends, the loaded sections stay hidden behind
     // the results.
-    if (editText.getText().length() > 2) {
+    if (editText.getText().length() >= 2) {
       Log.d(TAG, "editText: " + editText.getText());
       listAdapter.updateSectionVisibility(R.string.header_places_favs, false);
       listAdapter.updateSectionVisibility(R.string.header_places_last, false);

@@ -290,9 +290,9 @@ public final class PreferencesFragment extends Fragment
     }
 
     public void onServices(ArrayList<Service> services) {
-        // An empty list only changes the text; the existing icons are cleared only on the
-        // non-empty path.
+        // An empty list clears the icons and shows the empty text.
         if (services.isEmpty()) {
+            layoutServiceIcons.removeAllViews();
             textServices.setText(R.string.service_empty);
         } else {
             final StringBuilder builder = new StringBuilder();
