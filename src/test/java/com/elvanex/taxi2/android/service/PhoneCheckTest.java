@@ -208,29 +208,7 @@ public class PhoneCheckTest extends OrderFormCase {
 		assertEquals(app().getString(R.string.sms_check_notif_fail), notificationText());
 
 		// the gateway's address is a setting: its requests go through a proxy that answers STOPED
-		final HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		gateway.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				final byte[] reply = "<?xml version=\"1.0\"?>\n<message><state status=\"STOPED\" /></message>"
-						.getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, reply.length);
-				exchange.getResponseBody().write(reply);
-				exchange.close();
-			}
-		});
-		gateway.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(gateway.getAddress().getPort()));
-		System.setProperty("http.nonProxyHosts", "");
-		try {
-			run(status);
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			System.clearProperty("http.nonProxyHosts");
-			gateway.stop(0);
-		}
+		runThroughGateway(status, "<?xml version=\"1.0\"?>\n<message><state status=\"STOPED\" /></message>");
 		assertTrue(PhoneNumberCheckService.isPhoneReady(app(), number));
 		assertFalse(PhoneNumberCheckService.isPhoneChecked(app(), number));
 		assertEquals(app().getString(R.string.sms_check_notif_onetry), notificationText());
