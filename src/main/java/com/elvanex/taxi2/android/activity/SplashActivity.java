@@ -16,7 +16,7 @@ public final class SplashActivity extends Activity {
 
 	/**
 	 * False only on the app's first launch, until DatabaseManager.copyDbFromAssets has replaced
-	 * the stored city database by the bundled one.
+	 * every city's stored database by the bundled one.
 	 */
 	public static boolean isFirstLaunch = false;
 
