@@ -80,15 +80,15 @@ public class JavanetClient extends AbstractClient<HttpURLConnection> {
 		// request types: 0 - POST, 2 - PUT, 3 - DELETE, anything else - GET
 		String method = "GET";
 		switch (request.getType()) {
-		// Only POST enables output, because executeInner writes a body only for type 0.
-		case 0:
+		// Only POST enables output, because executeInner writes a body only for POST.
+		case AbstractRequest.POST:
 			method = "POST";
 			conn.setDoOutput(true);
 			break;
-		case 2:
+		case AbstractRequest.PUT:
 			method = "PUT";
 			break;
-		case 3:
+		case AbstractRequest.DELETE:
 			method = "DELETE";
 			break;
 		default:
@@ -120,7 +120,7 @@ public class JavanetClient extends AbstractClient<HttpURLConnection> {
 					// The request body must be written before getResponseCode, since reading the
 					// response ends the request phase.
 					con.connect();
-					if (request.getType() == 0) {
+					if (request.getType() == AbstractRequest.POST) {
 						OutputStream os = con.getOutputStream();
 						request.writePost(os);
 					}
