@@ -111,7 +111,7 @@ public class JavanetClient extends AbstractClient<HttpURLConnection> {
 		HttpURLConnection con = clientRequest.getRequestObject();
 
 		if (con == null) {
-			response = request.createErrorResponse("Server failed", null);
+			response = request.createErrorResponse(AbstractResponse.SERVER_FAILED, null);
 		} else {
 			int responseCode;
 
@@ -130,7 +130,7 @@ public class JavanetClient extends AbstractClient<HttpURLConnection> {
 
 			} catch (IOException e) {
 				con.disconnect();
-				response = request.createErrorResponse("Server failed", e.getMessage());
+				response = request.createErrorResponse(AbstractResponse.SERVER_FAILED, e.getMessage());
 				return (T) response;
 			}
 			
@@ -144,15 +144,15 @@ public class JavanetClient extends AbstractClient<HttpURLConnection> {
 					response = read(request,clientRequest,in);
 					
 				} catch (IllegalStateException e) {
-					response = request.createErrorResponse("Server failed", e.getMessage());
+					response = request.createErrorResponse(AbstractResponse.SERVER_FAILED, e.getMessage());
 					response.setErrorClass(e.getClass());
 					e.printStackTrace();
 				} catch (IOException e) {
-					response = request.createErrorResponse("Server failed", e.getMessage());
+					response = request.createErrorResponse(AbstractResponse.SERVER_FAILED, e.getMessage());
 					response.setErrorClass(e.getClass());
 					e.printStackTrace();
 				} catch (Exception e) {
-					response = request.createErrorResponse("Parsing failed", e.getMessage());
+					response = request.createErrorResponse(AbstractResponse.PARSING_FAILED, e.getMessage());
 					response.setErrorClass(e.getClass());
 					e.printStackTrace();
 				} finally {
@@ -201,7 +201,7 @@ public class JavanetClient extends AbstractClient<HttpURLConnection> {
 					con.disconnect();
 				}
 				// The HTTP code is kept on the response so callers can tell statuses apart.
-				response = request.createErrorResponse("Server failed", sb.toString());
+				response = request.createErrorResponse(AbstractResponse.SERVER_FAILED, sb.toString());
 				response.setHttpResponseCode(responseCode);
 			}
 		}
