@@ -16,21 +16,21 @@ public final class JavanetRequest extends AbstractClientRequest<HttpURLConnectio
 	 * another thread fail with an exception.
 	 */
 	@Override
-	protected Runnable createAbortRunnable(HttpURLConnection obj) {
-		return new AbortRunnable(obj);
+	protected Runnable createAbortRunnable(HttpURLConnection connection) {
+		return new AbortRunnable(connection);
 	}
 
 	private static final class AbortRunnable implements Runnable {
-		private final HttpURLConnection mUriRequest;
+		private final HttpURLConnection mConnection;
 
-		public AbortRunnable(HttpURLConnection uriRequest) {
-			mUriRequest = uriRequest;
+		public AbortRunnable(HttpURLConnection connection) {
+			mConnection = connection;
 		}
 
 		public void run() {
 			// A null connection is ignored.
-			if (mUriRequest != null) {
-				mUriRequest.disconnect();
+			if (mConnection != null) {
+				mConnection.disconnect();
 			}
 		}
 	}
