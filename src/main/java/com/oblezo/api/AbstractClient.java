@@ -124,8 +124,7 @@ public abstract class AbstractClient <RequestObject> {
             }
         }
 
-        response = executeInner(request, clientRequest);
-        return response;
+        return executeInner(request, clientRequest);
     }
 
     public <T extends AbstractResponse> T execute(AbstractRequest<? extends AbstractResponse> request){

@@ -105,8 +105,7 @@ public abstract class AbstractRequest<T extends AbstractResponse> {
             // appended.
             builder.deleteCharAt(builder.length() - 1);
         }
-        String uri = builder.toString();
-        return uri;
+        return builder.toString();
     }
 
     public abstract T createErrorResponse(String title, String message);

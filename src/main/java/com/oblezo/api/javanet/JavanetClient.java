@@ -45,8 +45,7 @@ public class JavanetClient extends AbstractClient<HttpURLConnection> {
 	 */
 	@Override
 	public List<ClientCookie> getCookies() {
-		List<ClientCookie> cookies = new LinkedList<ClientCookie>();
-		return cookies;
+		return new LinkedList<ClientCookie>();
 	}
 
 	@Override
