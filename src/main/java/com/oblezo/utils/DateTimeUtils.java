@@ -47,7 +47,7 @@ public final class DateTimeUtils extends DateUtils {
 		// Example: 7,200,000 ms / 1000 = 7200 s, which is 120 minutes and 2 hours, so the hours
 		// entry for 2–4 is used.
 		int seconds = (int) (thateTime / diffMultiply);
-		int minutes = (int) seconds / 60;
+		int minutes = seconds / 60;
 
 		// MUL_MIN: the value is already in minutes
 		if (diffMultiply < 0) {

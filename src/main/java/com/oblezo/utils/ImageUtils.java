@@ -33,7 +33,7 @@ public final class ImageUtils {
 		if (angle != 0) {
 			Matrix matrix = new Matrix();
 			// Rotation is about the center. createBitmap sizes the result to the rotated bounds.
-			matrix.setRotate(angle, ((int) image.getWidth() / 2), ((int) image.getHeight() / 2));
+			matrix.setRotate(angle, image.getWidth() / 2, image.getHeight() / 2);
 			Bitmap b2 = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 			// The source bitmap is recycled; callers must not use it afterwards.
 			image.recycle();
