@@ -34,10 +34,10 @@ public final class ImageUtils {
 			Matrix matrix = new Matrix();
 			// Rotation is about the center. createBitmap sizes the result to the rotated bounds.
 			matrix.setRotate(angle, image.getWidth() / 2, image.getHeight() / 2);
-			Bitmap b2 = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
+			Bitmap rotated = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 			// The source bitmap is recycled; callers must not use it afterwards.
 			image.recycle();
-			image = b2;
+			image = rotated;
 		}
 		return image;
 	}
