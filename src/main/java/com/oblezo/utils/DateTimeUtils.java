@@ -22,7 +22,7 @@ public final class DateTimeUtils extends DateUtils {
 
 	private final String[] mTimestampValues;
 
-	public DateTimeUtils(Context mContext, String[] values) {
+	public DateTimeUtils(Context context, String[] values) {
 		super();
 		mTimestampValues = values;
 	}
@@ -43,15 +43,15 @@ public final class DateTimeUtils extends DateUtils {
 		return getTimeDiffString(then);
 	}
 
-	public String getTimeDiffString(long thateTime) {
+	public String getTimeDiffString(long timeDiff) {
 		// Example: 7,200,000 ms / 1000 = 7200 s, which is 120 minutes and 2 hours, so the hours
 		// entry for 2–4 is used.
-		int seconds = (int) (thateTime / diffMultiply);
+		int seconds = (int) (timeDiff / diffMultiply);
 		int minutes = seconds / 60;
 
 		// MUL_MIN: the value is already in minutes
 		if (diffMultiply < 0) {
-			minutes = (int) thateTime;
+			minutes = (int) timeDiff;
 			seconds = 0;
 		}
 		int hours = minutes / 60;
