@@ -20,7 +20,7 @@ import java.io.InputStream;
  */
 public class DefaultCacher implements RequestCacher {
 
-	private final String mUri;
+	private final String mRelativePath;
 	private final AssetManager mAssetManager;
 	private final File mCachedFile;
 	private BufferedWriter mBufferedWriter;
@@ -28,10 +28,10 @@ public class DefaultCacher implements RequestCacher {
 	private boolean isOnlySaveMode;
 
 	public DefaultCacher(Context ctx, String relativePath) {
-		mUri = relativePath;
+		mRelativePath = relativePath;
 		mAssetManager = ctx.getAssets();
 		File parentDirectory = OSUtils.getCacheDir(ctx, true, false, true);
-		mCachedFile = new File(parentDirectory, mUri);
+		mCachedFile = new File(parentDirectory, mRelativePath);
 		Log.v(getClass().getSimpleName(),"cacher: " + mCachedFile.toURI());
 	}
 	
@@ -59,7 +59,7 @@ public class DefaultCacher implements RequestCacher {
 		// Returns null when neither the cached file nor the asset can be opened.
 		InputStream defaultResponseStream = null;
 		try {
-			defaultResponseStream = mAssetManager.open(mUri);
+			defaultResponseStream = mAssetManager.open(mRelativePath);
 		} catch (IOException e) {
 			Log.v(getClass().getSimpleName(),"cacher: " + e.getMessage());
 		}		
