@@ -18,13 +18,13 @@ public final class SplashActivity extends Activity {
 	 * False only on the app's first launch, until DatabaseManager.copyDbFromAssets has replaced
 	 * every city's stored database by the bundled one.
 	 */
-	public static boolean isFirstLaunch = false;
+	public static boolean isNotFirstLaunch = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final Taxi2App app = (Taxi2App) getApplication();
-		isFirstLaunch |= app.isExistedUser();
+		isNotFirstLaunch |= app.isExistedUser();
 		DatabaseManager.getInstance().copyDbFromAssets(this);
 		startService(new Intent(this, UpdateGeoDataService.class));
 		startActivity(new Intent(this, Taxi2App.isTablet(this) ? MainTabletActivity.class : MainActivity.class));

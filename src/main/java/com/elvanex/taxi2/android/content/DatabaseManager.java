@@ -667,7 +667,7 @@ public final class DatabaseManager {
 			isSuccess &= copyDbFromAssets( context,cityToCopy);
 		}
 		// Every city's database has been replaced on the first launch by now.
-		SplashActivity.isFirstLaunch = true;
+		SplashActivity.isNotFirstLaunch = true;
 		isSuccess &= copyDbFromAssets( context, city);
 		return isSuccess;
 	}
@@ -680,7 +680,7 @@ public final class DatabaseManager {
 		String sDBName = CityGeoContentHelper.getDatabaseName(city);
 		final File destination = context.getDatabasePath(sDBName);
 		// on first launch the existing database is replaced by the bundled one
-		if(!SplashActivity.isFirstLaunch){
+		if(!SplashActivity.isNotFirstLaunch){
 			Log.d(TAG, "createcityGeoContentHelper file.exist");
 			destination.delete();
 		}
