@@ -684,12 +684,12 @@ public final class MainTabletActivity extends MainActivity implements
 
 		finish();
 
-		Intent a = new Intent(this, MainTabletActivity.class);
-		a.setFlags(0x00010000);
-		a.putExtra("order", orderFragment.getOrder());
-        a.putExtra(EXTRA_FRAGMENT_TO_SHOW, PreferencesFragment.class.getSimpleName());
+		Intent intent = new Intent(this, MainTabletActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		intent.putExtra("order", orderFragment.getOrder());
+        intent.putExtra(EXTRA_FRAGMENT_TO_SHOW, PreferencesFragment.class.getSimpleName());
 
-		startActivity(a);
+		startActivity(intent);
 		// Passing zero for both animations switches without a visible transition.
 		overridePendingTransition(0, 0);
 	}
