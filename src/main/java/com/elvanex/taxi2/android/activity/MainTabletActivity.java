@@ -265,16 +265,16 @@ public final class MainTabletActivity extends MainActivity implements
 	protected void onSwitchToPortrait() {
 		// On a change to portrait the tablet layout is left for the phone activity; an open
 		// preferences or favorites pane is handed on as the class to start.
-		Intent res = new Intent(this, MainActivity.class);
-		prepareNewIntent(res);
+		Intent intent = new Intent(this, MainActivity.class);
+		prepareNewIntent(intent);
 
         if(preferencesFragment!=null) {
-		    res.putExtra("classToStart", PreferencesActivity.class.getName());
+		    intent.putExtra(EXTRA_CLASS_TO_START, PreferencesActivity.class.getName());
         } else if (favoritesFragment!=null) {
-            res.putExtra("classToStart", FavoritesActivity.class.getName());
+            intent.putExtra(EXTRA_CLASS_TO_START, FavoritesActivity.class.getName());
         }
 
-		startActivity(res);
+		startActivity(intent);
 		finish();
 	}
 
@@ -686,7 +686,7 @@ public final class MainTabletActivity extends MainActivity implements
 
 		Intent intent = new Intent(this, MainTabletActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent.putExtra("order", orderFragment.getOrder());
+		intent.putExtra(EXTRA_ORDER, orderFragment.getOrder());
         intent.putExtra(EXTRA_FRAGMENT_TO_SHOW, PreferencesFragment.class.getSimpleName());
 
 		startActivity(intent);
