@@ -416,11 +416,11 @@ public final class MainTabletActivity extends MainActivity implements
         buttonMap.setOnClickListener(null);
         buttonList.setOnClickListener(null);
 
-        ViewPropertyAnimator animatorToSet = ViewPropertyAnimator.animate(buttons).alpha(0f);
-        ViewPropertyAnimator animatorToSet2 = ViewPropertyAnimator.animate(titleRight.findViewById(R.id.title_right_txt)).alpha(0f);
+        ViewPropertyAnimator buttonsAnimator = ViewPropertyAnimator.animate(buttons).alpha(0f);
+        ViewPropertyAnimator titleAnimator = ViewPropertyAnimator.animate(titleRight.findViewById(R.id.title_right_txt)).alpha(0f);
 
-        animatorToSet.setDuration(animationDuration).start();
-        animatorToSet2.setDuration(animationDuration).start();
+        buttonsAnimator.setDuration(animationDuration).start();
+        titleAnimator.setDuration(animationDuration).start();
     }
 
     protected void showPlacesListTitle() {
@@ -428,14 +428,14 @@ public final class MainTabletActivity extends MainActivity implements
         buttonMap.setOnClickListener(actionbarClickListener);
         buttonList.setOnClickListener(actionbarClickListener);
 
-        ViewPropertyAnimator animatorToSet = ViewPropertyAnimator.animate(buttons).alpha(1f);
-        ViewPropertyAnimator animatorToSet2 = ViewPropertyAnimator.animate(titleRight.findViewById(R.id.title_right_txt)).alpha(1f);
+        ViewPropertyAnimator buttonsAnimator = ViewPropertyAnimator.animate(buttons).alpha(1f);
+        ViewPropertyAnimator titleAnimator = ViewPropertyAnimator.animate(titleRight.findViewById(R.id.title_right_txt)).alpha(1f);
 
-        animatorToSet
+        buttonsAnimator
                 .setDuration(animationDuration)
                 .start();
 
-        animatorToSet2.setDuration(animationDuration).start();
+        titleAnimator.setDuration(animationDuration).start();
     }
 
 	protected void onOrderFromIntent(Order order){
