@@ -443,8 +443,8 @@ public class MainActivity extends AbstractActivity implements OrderFragment.OnOr
     	taxi2App.updateCurentLocation(location);
         Bundle args = new Bundle(2);
         Log.d(TAG, "locationBundle " + location.getLatitude());
-        args.putParcelable("position", location);
-        args.putBoolean("curpos", true);
+        args.putParcelable(PlaceLoaderCallback.EXTRA_POSITION, location);
+        args.putBoolean(PlaceLoaderCallback.EXTRA_CURRENT_POSITION, true);
         if (loaderCallbacks == null) {
         	Log.d(TAG, "loaderCallback == null");
         	loaderCallbacks = new PlaceLoaderCallback(this) {

@@ -588,9 +588,9 @@ public final class PlaceSelectActivity extends AbstractActivity
     private final void loadPlaceAddress(final Location location, final boolean isCurrentPosition) {
         if (location != null) {
             final Bundle loaderArgs = new Bundle(1);
-            loaderArgs.putParcelable(EXTRA_POSITION, location);
+            loaderArgs.putParcelable(PlaceLoaderCallback.EXTRA_POSITION, location);
             // Tells the loader callback whether the result belongs to the user's own position.
-            loaderArgs.putBoolean("curpos", isCurrentPosition);
+            loaderArgs.putBoolean(PlaceLoaderCallback.EXTRA_CURRENT_POSITION, isCurrentPosition);
             // One callback instance is created lazily and reused by every restart of the loader.
             if (loaderCallbacks == null) {
                 loaderCallbacks = new PlaceLoaderCallback(this) {

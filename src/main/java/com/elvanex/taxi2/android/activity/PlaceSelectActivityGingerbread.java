@@ -568,8 +568,8 @@ public final class PlaceSelectActivityGingerbread extends AbstractActivity
             // filling bundle for loader
             final Bundle args = new Bundle(1);
             // Keys read by PlaceLoaderCallback.
-            args.putParcelable("position", location);
-            args.putBoolean("curpos", isCurrentPosition);
+            args.putParcelable(PlaceLoaderCallback.EXTRA_POSITION, location);
+            args.putBoolean(PlaceLoaderCallback.EXTRA_CURRENT_POSITION, isCurrentPosition);
 
             if (loaderCallbacks == null) {
                 // Created once and reused for every restartLoader call on id 101.
