@@ -501,8 +501,8 @@ public final class PlaceSelectActivity extends AbstractActivity
                             // Hiding the fragment may fail if state was already saved when the
                             // animation ends. The error is printed instead.
                             getSupportFragmentManager().beginTransaction().hide(placesListFragment).commit();
-                        } catch (final Throwable iae) {
-                            iae.printStackTrace();
+                        } catch (final Throwable e) {
+                            e.printStackTrace();
                         }
                     }
                 }).start();
@@ -525,7 +525,7 @@ public final class PlaceSelectActivity extends AbstractActivity
             // it moves up to y 0. State loss is allowed, as a loader result may show the list after
             // the state was saved.
             getSupportFragmentManager().beginTransaction().show(placesListFragment).commitAllowingStateLoss();
-        } catch (final Throwable fm) { // Just suppress this.
+        } catch (final Throwable e) { // Just suppress this.
         }
         layoutList.setVisibility(View.VISIBLE);
         // A 100 ms delay is used for user-triggered opening. The message-driven path after a
