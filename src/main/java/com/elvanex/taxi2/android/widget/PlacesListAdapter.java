@@ -189,9 +189,7 @@ public final class PlacesListAdapter extends GroupedEntitiesListAdapter<Integer,
     protected void onBeforeChildUpdate(Holder<Integer, Place> holder, View v) {
         if (v.getTag() instanceof ChildHolder) {
 
-            ChildHolder holder1 = (ChildHolder) v.getTag();
-
-            holder1.setDistanceMeter(distanceMeter);
+            ((ChildHolder) v.getTag()).setDistanceMeter(distanceMeter);
         }
     }
 
