@@ -118,10 +118,10 @@ public final class PlacesListAdapter extends GroupedEntitiesListAdapter<Integer,
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 // Built fresh on each call, so the filter never modifies map itself.
-                final HashMap<Integer, ArrayList<Place>> tmp = new HashMap<Integer, ArrayList<Place>>(map.size());
+                final HashMap<Integer, ArrayList<Place>> filtered = new HashMap<Integer, ArrayList<Place>>(map.size());
 
                 if (TextUtils.isEmpty(constraint)) {
-                    tmp.putAll(map);
+                    filtered.putAll(map);
                 } else {
 
                     for (Integer key : map.keySet()) {
@@ -141,15 +141,15 @@ public final class PlacesListAdapter extends GroupedEntitiesListAdapter<Integer,
                             }
                         }
 
-                        tmp.put(key, list);
+                        filtered.put(key, list);
                     }
                 }
 
                 final FilterResults filterResults = new FilterResults();
                 // count is the number of sections, not places, so a section with no remaining
                 // matches still counts.
-                filterResults.count = tmp.size();
-                filterResults.values = tmp;
+                filterResults.count = filtered.size();
+                filterResults.values = filtered;
 
 
 
@@ -164,11 +164,11 @@ public final class PlacesListAdapter extends GroupedEntitiesListAdapter<Integer,
                 // itself has no sections.
                 if (results.count > 0) {
 
-                    HashMap<Integer, ArrayList<Place>> filtred = (HashMap<Integer, ArrayList<Place>>) results.values;
+                    HashMap<Integer, ArrayList<Place>> filtered = (HashMap<Integer, ArrayList<Place>>) results.values;
 
-                    for (Integer key : filtred.keySet()) {
+                    for (Integer key : filtered.keySet()) {
 
-                        updateSection(key, filtred.get(key));
+                        updateSection(key, filtered.get(key));
                     }
 
                 } else {
