@@ -270,11 +270,11 @@ public final class PlacesListAdapter extends GroupedEntitiesListAdapter<Integer,
         }
 
         @Override
-        public void update(Void aVoid, Integer aInt) {
+        public void update(Void aVoid, Integer section) {
 
-            Log.d(TAG, String.valueOf(aInt.intValue()));
+            Log.d(TAG, String.valueOf(section.intValue()));
             // Treats the section id as a string resource id.
-            title.setText(aInt);
+            title.setText(section);
         }
     }
 }
