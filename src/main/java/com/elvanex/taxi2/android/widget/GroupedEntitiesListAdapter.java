@@ -288,7 +288,7 @@ public class GroupedEntitiesListAdapter<G, C> extends BaseAdapter implements Sec
 	/**
 	 * Hook for subclasses, called before a child holder is bound.
 	 */
-	protected void onBeforeChildUpdate(Holder<G, C> groupHolder, View convertView) {
+	protected void onBeforeChildUpdate(Holder<G, C> childHolder, View convertView) {
 		
 	}
 
