@@ -463,9 +463,8 @@ public class GroupedEntitiesListAdapter<G, C> extends BaseAdapter implements Sec
 	@Override
 	public int getPositionForSection(int section) {
 		int position = 0;
-        ArrayList<Section> items = mSectionsList;
         for (int i = 0; i < section; i++) {
-			Section item = items.get(i);
+			Section item = mSectionsList.get(i);
 			if (item.isVisible()) {
 				if (item.childsCount() != 0) {
 					if (item.isHeaderVisible()) {
