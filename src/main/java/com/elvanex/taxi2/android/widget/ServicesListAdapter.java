@@ -166,19 +166,19 @@ public final class ServicesListAdapter extends EntityListAdapter<Service> {
 
             final int price = service.getPrice();
             final Resources res = title.getResources();
-            String button;
+            String titleText;
 
-            final String tmp = res.getString(service.getTitleResId());
+            final String serviceTitle = res.getString(service.getTitleResId());
 
             // A negative price stands for a percentage; its absolute value is shown with a percent
             // sign, e.g. -15 shows "15%".
             if (price < 0) {
-                button = res.getString(R.string.format_service_percent, tmp, String.valueOf(-service.getPrice()) + "%");
+                titleText = res.getString(R.string.format_service_percent, serviceTitle, String.valueOf(-service.getPrice()) + "%");
             } else {
-                button = res.getString(R.string.format_service_price, tmp, String.valueOf(service.getPrice()));
+                titleText = res.getString(R.string.format_service_price, serviceTitle, String.valueOf(service.getPrice()));
             }
 
-            title.setText(button);
+            title.setText(titleText);
 
             // The visible check mark means checked, so the active icon is used.
             if(check.getVisibility() == View.VISIBLE)
