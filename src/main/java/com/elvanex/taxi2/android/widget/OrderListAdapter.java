@@ -107,12 +107,12 @@ public final class OrderListAdapter extends EntityListAdapter<Order> {
 		    	// The route is shown as the first place and the last place.
 		    	String fromStr = textFrom.getResources().getString(R.string.lbl_from, from.getFormattedTitle());
 				
-				StyleSpan bss = new StyleSpan(Typeface.BOLD);
+				StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 		        // Only the text before the first space is bolded, which is the label prefix of the
 		        // string.
 		        int index = fromStr.indexOf(' ');
 		        SpannableString fromSpanStr = new SpannableString(fromStr);
-		        fromSpanStr.setSpan(bss, 0, index, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		        fromSpanStr.setSpan(boldSpan, 0, index, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		        
 			    textFrom.setText(fromSpanStr);
 			    
@@ -125,7 +125,7 @@ public final class OrderListAdapter extends EntityListAdapter<Order> {
 			    	
 			        index = toStr.indexOf(' ');
 			        SpannableString toSpanStr = new SpannableString(toStr);
-			        toSpanStr.setSpan(bss, 0, index, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			        toSpanStr.setSpan(boldSpan, 0, index, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			        
 				    textTo.setText(toSpanStr);
 			    }
