@@ -24,16 +24,16 @@ public final class PlaceFactory {
 
         String title;
         if (places.size() == 1) {
-            Place p1 = places.get(0);
+            Place firstPlace = places.get(0);
 
-            String t1 = p1.getFormattedTitle();
-            title = String.format("%s (%s)", undefinedRoute, t1);
+            String firstTitle = firstPlace.getFormattedTitle();
+            title = String.format("%s (%s)", undefinedRoute, firstTitle);
         } else {
-            Place p1 = places.get(0);
-            String t1 = p1.getFormattedTitle();
-            Place p2 = places.get(places.size() - 1);
-            String t2 = p2.getFormattedTitle();
-            title = String.format("%s - %s", t1, t2);
+            Place firstPlace = places.get(0);
+            String firstTitle = firstPlace.getFormattedTitle();
+            Place lastPlace = places.get(places.size() - 1);
+            String lastTitle = lastPlace.getFormattedTitle();
+            title = String.format("%s - %s", firstTitle, lastTitle);
         }
 
         return title;
