@@ -82,46 +82,46 @@ public final class PlaceFactory {
     }
 
     public static Place createPlace(GeoObject object) {
-        String t2 = object.getDisplayName();
-        String t1 = null;
+        String address = object.getDisplayName();
+        String title = null;
 
-        String formattedName = t2;
+        String formattedName = address;
         int openBracket = formattedName.indexOf('(');
         int closeBracket = formattedName.indexOf(')');
-        // A name like "ab Station (Central)" becomes t1 "Station" and t2 "Central".
+        // A name like "ab Station (Central)" becomes title "Station" and address "Central".
         if (openBracket >= 0 && closeBracket > openBracket) {
-            t1 = formattedName.substring(0, openBracket).trim();
-            int spaceIndex = t1.indexOf(' ');
+            title = formattedName.substring(0, openBracket).trim();
+            int spaceIndex = title.indexOf(' ');
             // A one- or two-character first word is dropped from the part before the bracket.
             if (spaceIndex == 1 || spaceIndex == 2) {
-                t1 = t1.substring(spaceIndex + 1);
+                title = title.substring(spaceIndex + 1);
             }
-            t2 = formattedName.substring(openBracket + 1, closeBracket);
+            address = formattedName.substring(openBracket + 1, closeBracket);
         }
 
-        Place result = new Place(Float.MIN_VALUE, Float.MIN_VALUE, t1, t2, object.getName(), false);
+        Place result = new Place(Float.MIN_VALUE, Float.MIN_VALUE, title, address, object.getName(), false);
         result.setCityPort(object.getCityPort());
 
         return result;
     }
 
     public static Place createPlace(GeoObject object, float latitude, float longitude) {
-        String t2 = object.getDisplayName();
-        String t1 = null;
+        String address = object.getDisplayName();
+        String title = null;
 
-        String formattedName = t2;
+        String formattedName = address;
         int openBracket = formattedName.indexOf('(');
         int closeBracket = formattedName.indexOf(')');
         if (openBracket >= 0 && closeBracket > openBracket) {
-            t1 = formattedName.substring(0, openBracket).trim();
-            int spaceIndex = t1.indexOf(' ');
+            title = formattedName.substring(0, openBracket).trim();
+            int spaceIndex = title.indexOf(' ');
             if (spaceIndex == 1 || spaceIndex == 2) {
-                t1 = t1.substring(spaceIndex + 1);
+                title = title.substring(spaceIndex + 1);
             }
-            t2 = formattedName.substring(openBracket + 1, closeBracket);
+            address = formattedName.substring(openBracket + 1, closeBracket);
         }
 
-        Place result = new Place(latitude, longitude, t1, t2, object.getName(), false);
+        Place result = new Place(latitude, longitude, title, address, object.getName(), false);
         result.setCityPort(object.getCityPort());
 
         return result;
