@@ -32,7 +32,7 @@ public class GeoObjectSearchTask extends AsyncTask<String, Void, ArrayList<Place
 
     @Override
     protected ArrayList<Place> doInBackground(String... strings) {
-        ArrayList<Place> sp = new ArrayList<Place>();
+        ArrayList<Place> searchedPlaces = new ArrayList<Place>();
         Dao<GeoObject, String> dao = DatabaseManager.getInstance().getObjectsDao();
         String query = strings[0];
         // Trailing % makes the LIKE a prefix match.
@@ -48,7 +48,7 @@ public class GeoObjectSearchTask extends AsyncTask<String, Void, ArrayList<Place
                     queryBuilder.where().like("search_name", selectArg);
                     iterator = dao.iterator(queryBuilder.prepare());
                     while (iterator.hasNext())
-                        sp.add(PlaceFactory.createPlace(iterator.next()));
+                        searchedPlaces.add(PlaceFactory.createPlace(iterator.next()));
                 } catch(SQLException e) {
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
@@ -66,30 +66,30 @@ public class GeoObjectSearchTask extends AsyncTask<String, Void, ArrayList<Place
             // positions.
             if (query.equals("жт вакзал ")){
                 Log.d(TAG, "жд вокзалы");
-                for(Place place: sp) {
+                for(Place place: searchedPlaces) {
                     Log.d(TAG, place.toString());
                     if(place.isOnQueryLowCase("вокзал центральный")) {
                         // Swapping inside a for-each over the same list does not change its size,
-                        // so iteration continues; index 1 is used only when sp has at least two
-                        // items.
-                        Collections.swap(sp, 0, sp.indexOf(place));
+                        // so iteration continues; index 1 is used only when searchedPlaces has at
+                        // least two items.
+                        Collections.swap(searchedPlaces, 0, searchedPlaces.indexOf(place));
                     }
-                    if(sp.size() > 1 && place.isOnQueryLowCase("вокзал южный")) {
-                        Collections.swap(sp, 1, sp.indexOf(place));
+                    if(searchedPlaces.size() > 1 && place.isOnQueryLowCase("вокзал южный")) {
+                        Collections.swap(searchedPlaces, 1, searchedPlaces.indexOf(place));
                     }
                 }
             }
 
             if (query.equals("автавакзал ")) {
-                for (Place place : sp) {
+                for (Place place : searchedPlaces) {
                     if (place.isOnQueryLowCase("вокзал центральный")) {
-                            Collections.swap(sp, 0, sp.indexOf(place));
+                            Collections.swap(searchedPlaces, 0, searchedPlaces.indexOf(place));
                     }
                 }
             }
 
         }
-        return sp;
+        return searchedPlaces;
     }
 
 
