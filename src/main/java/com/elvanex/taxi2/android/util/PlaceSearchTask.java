@@ -220,7 +220,7 @@ public abstract class PlaceSearchTask extends AsyncTask<String, Void, ArrayList<
 		return streets;
 	}
 
-	public ArrayList<StreetHouse> searchStreetsHouses(List<String> streetId, String query) {
+	public ArrayList<StreetHouse> searchStreetsHouses(List<String> streetIds, String query) {
 		 ArrayList<StreetHouse> streetsHouses = new ArrayList<StreetHouse>();
 		 Dao<StreetHouse, String> dao = DatabaseManager.getInstance().getStreetsHousesDao();
 		 if (dao != null && query != null) {
@@ -232,7 +232,7 @@ public abstract class PlaceSearchTask extends AsyncTask<String, Void, ArrayList<
 			 CloseableIterator<StreetHouse> i = null;
 			 try {
 				 Where <StreetHouse, String> where = qb.where();
-				 where.and(where.in("street_id", streetId), where.or(where.like("house", arg), where.eq("house", equalsArg)));
+				 where.and(where.in("street_id", streetIds), where.or(where.like("house", arg), where.eq("house", equalsArg)));
 				 i = dao.iterator(qb.prepare());
 				 // read only the needed columns straight from the cursor
 				 final AndroidDatabaseResults results = (AndroidDatabaseResults) i.getRawResults();
