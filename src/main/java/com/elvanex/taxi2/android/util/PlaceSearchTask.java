@@ -239,14 +239,14 @@ public abstract class PlaceSearchTask extends AsyncTask<String, Void, ArrayList<
 				 final Cursor cursor = results.getRawCursor();
 				 if (cursor.moveToFirst()) {
 					 final int streetIdColIdx = cursor.getColumnIndex("street_id");
-					 final int houseColIds = cursor.getColumnIndex("house");
+					 final int houseColIdx = cursor.getColumnIndex("house");
 					 do {
 						 if (isCancelled()) {
 							 Taxi2App.log("loader search by text stop in iterator of streets");
 							 break;
 						 } else {
 							 final String sId = cursor.getString(streetIdColIdx);
-							 final String house = cursor.getString(houseColIds);
+							 final String house = cursor.getString(houseColIdx);
 							 StreetHouse sh = new StreetHouse(house);
 							 sh.setStreetId(sId);
 							 streetsHouses.add(sh);
