@@ -11,14 +11,14 @@ public final class FavoritesComparator implements Comparator<Place> {
     @Override
     public int compare(Place place, Place place2) {
         String titleLhs = place.getTitle();
-        String scdTitle = place2.getTitle();
+        String titleRhs = place2.getTitle();
         // A null title sorts first; two null titles are equal.
         if (titleLhs == null) {
-            return scdTitle == null ? 0 : -1;
-        } else if (scdTitle == null) {
+            return titleRhs == null ? 0 : -1;
+        } else if (titleRhs == null) {
             return +1;
         }
 
-        return titleLhs.toLowerCase().compareTo(scdTitle.toLowerCase());
+        return titleLhs.toLowerCase().compareTo(titleRhs.toLowerCase());
     }
 }
