@@ -137,15 +137,15 @@ public final class ShareUtil {
      */
     private static String getShareTitle(Context context) {
 
-        String url;
+        String title;
 
         try {
-            url = URLEncoder.encode(context.getString(R.string.txt_share_title), "utf-8");
+            title = URLEncoder.encode(context.getString(R.string.txt_share_title), "utf-8");
         } catch (UnsupportedEncodingException e) {
-            url = context.getString(R.string.txt_share_title);
+            title = context.getString(R.string.txt_share_title);
         }
 
-        return url;
+        return title;
     }
 
     /**
@@ -153,15 +153,15 @@ public final class ShareUtil {
      */
     private static String getShareMessage(Context context) {
 
-        String url;
+        String message;
 
         try {
-            url = URLEncoder.encode(context.getString(R.string.txt_share_message), "utf-8");
+            message = URLEncoder.encode(context.getString(R.string.txt_share_message), "utf-8");
         } catch (UnsupportedEncodingException e) {
-            url = context.getString(R.string.txt_share_message);
+            message = context.getString(R.string.txt_share_message);
         }
 
-        return url;
+        return message;
     }
 
     private ShareUtil() {
