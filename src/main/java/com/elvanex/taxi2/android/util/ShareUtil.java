@@ -100,10 +100,10 @@ public final class ShareUtil {
             context.startActivity(emailIntent);
         } catch (Throwable e) {
 
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, getOneLineShareText(context));
-            context.startActivity(Intent.createChooser(i, null));
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, getOneLineShareText(context));
+            context.startActivity(Intent.createChooser(sendIntent, null));
         }
     }
 
