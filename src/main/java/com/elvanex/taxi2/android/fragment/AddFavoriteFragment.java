@@ -194,7 +194,7 @@ public final class AddFavoriteFragment extends Fragment implements View.OnClickL
         FragmentTransaction ft = fm.beginTransaction();
         // Shown through the child manager so the dialog reports back to this fragment as its
         // parent.
-        EntranceSelectDialogFragment costDialog = EntranceSelectDialogFragment.newInstance(entrance);
-        costDialog.show(ft, "entrance_dialog");
+        EntranceSelectDialogFragment entranceDialog = EntranceSelectDialogFragment.newInstance(entrance);
+        entranceDialog.show(ft, "entrance_dialog");
     }
 }
