@@ -48,9 +48,9 @@ public final class EntranceSelectDialogFragment extends AppDialogFragment {
 		
 		View v = inflater.inflate(R.layout.fr_dlg_cost, container, false);
 		
-		WheelView costWheel = (WheelView)v.findViewById(R.id.wheel);
+		WheelView entranceWheel = (WheelView)v.findViewById(R.id.wheel);
         // Item index equals the entrance number.
-        StyledNumberWheelAdapter costAdapter = new StyledNumberWheelAdapter(inflater.getContext(), 0, 20) {
+        StyledNumberWheelAdapter entranceAdapter = new StyledNumberWheelAdapter(inflater.getContext(), 0, 20) {
         	@Override
         	public CharSequence getItemText(int index) {
         		if (index == 0) {
@@ -59,8 +59,8 @@ public final class EntranceSelectDialogFragment extends AppDialogFragment {
         		return super.getItemText(index);
         	}
         };
-        costWheel.setViewAdapter(costAdapter);
-        costWheel.addChangingListener(new OnWheelChangedListener() {
+        entranceWheel.setViewAdapter(entranceAdapter);
+        entranceWheel.addChangingListener(new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				// Choosing item 0 stores null instead of "0", so the form field ends up empty.
@@ -84,7 +84,7 @@ public final class EntranceSelectDialogFragment extends AppDialogFragment {
         if (itemIndex > 20) {
         	itemIndex = 20;
         }
-		costWheel.setCurrentItem(itemIndex);
+		entranceWheel.setCurrentItem(itemIndex);
         updatePositioning();
 		return v;
 	}
