@@ -76,7 +76,6 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 	private boolean isCheque = false;
 	private boolean isWoman = false;
 	private boolean isSmoking = false;
-	private OrderFragment orderFragment = this;
 
 	public static interface OnOrderActionListener {
 		public void onPlaceSelectRequested(int position, Place place);
