@@ -1026,24 +1026,24 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
     public void onCostAdded(int cost) {
         int needToPay = 0;
         ArrayList<Service> services = order.getServices();
-        for (Service trueService : services) {
+        for (Service service : services) {
 
-            if(trueService.getTitleResId() == R.string.service_greet){
+            if(service.getTitleResId() == R.string.service_greet){
                 needToPay = needToPay + 10;
             }
 
-            if(trueService.getTitleResId() == R.string.service_driver) {
+            if(service.getTitleResId() == R.string.service_driver) {
                 needToPay = needToPay + 100;
             }
 
-            if(trueService.getTitleResId() == R.string.service_jumpstart){
+            if(service.getTitleResId() == R.string.service_jumpstart){
                 needToPay = needToPay + 30;
             }
 
-            if(trueService.getTitleResId() == R.string.service_cheque){
+            if(service.getTitleResId() == R.string.service_cheque){
                 needToPay = needToPay + 1;
             }
-            if(trueService.getTitleResId() == R.string.service_smoking){
+            if(service.getTitleResId() == R.string.service_smoking){
                 needToPay = needToPay + 5;
             }
 
