@@ -1263,16 +1263,16 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
         // status checker and the stored TempOrder.
         if (!isReservation) {
 
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
-            NotificationCompat.Builder mBuilder =
+            NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(getActivity());
 
-            mBuilder.setSmallIcon(R.drawable.ic_launcher);
-            mBuilder.setWhen(System.currentTimeMillis());
-            mBuilder.setOngoing(true);
-            mBuilder.setContentTitle(
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setContentTitle(
                     PlaceFactory.createOrderNotificationTitle(
                             order,
                             getString(R.string.route_undefined)
@@ -1297,8 +1297,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
                             order.getId(),
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
-            mBuilder.setContentIntent(resultPendingIntent);
-            mNotificationManager.notify(order.getId(), mBuilder.build());
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notificationManager.notify(order.getId(), notificationBuilder.build());
 
         }
 
