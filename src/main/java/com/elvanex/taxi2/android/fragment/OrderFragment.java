@@ -1109,7 +1109,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
     }
 
     @Override
-    public void onPhoneEntered(java.lang.String phoneNumber) {
+    public void onPhoneEntered(String phoneNumber) {
 
         Taxi2App app = (Taxi2App) getActivity().getApplication();
         app.savePhoneNumber(phoneNumber);
