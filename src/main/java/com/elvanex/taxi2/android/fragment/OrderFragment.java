@@ -261,7 +261,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
     @Override
     public void onClick(View v) {
 
-        if (isOnLoader) {
+        if (isPostingOrder) {
             return;
         }
 
@@ -1441,7 +1441,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 
 	private Order order = new Order();
 
-	private boolean isOnLoader = false;
+	private boolean isPostingOrder = false;
 
 	private final LoaderManager.LoaderCallbacks<CostResponse> costResponseLoaderCallbacks
 			= new LoaderManager.LoaderCallbacks<CostResponse>() {
@@ -1520,7 +1520,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 
 			// This flag blocks every click in onClick until the post loader finishes or is reset,
 			// so a second order cannot be started meanwhile.
-			isOnLoader = true;
+			isPostingOrder = true;
 
 			buttonOrder.post(new Runnable() {
 				@Override
@@ -1581,7 +1581,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 		@Override
 		public void onLoadFinished(Loader<OrderResponse> loader, OrderResponse response) {
 
-			isOnLoader = false;
+			isPostingOrder = false;
 
 			if (response == null) {
 
@@ -1623,7 +1623,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 
 		@Override
 		public void onLoaderReset(Loader<OrderResponse> loader) {
-			isOnLoader = false;
+			isPostingOrder = false;
 
 			buttonOrder.post(new Runnable() {
 
