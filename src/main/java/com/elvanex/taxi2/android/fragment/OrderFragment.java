@@ -1463,8 +1463,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 			AsyncTaskLoader<CostResponse> loader = new AsyncTaskLoader<CostResponse>(getActivity()) {
 				@Override
 				public CostResponse loadInBackground() {
-					CostResponse response = client.execute(new GetCostRequest(order));
-					return response;
+					return client.execute(new GetCostRequest(order));
 				}
 			};
 
