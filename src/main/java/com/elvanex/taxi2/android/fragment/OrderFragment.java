@@ -490,7 +490,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Pho
 
         FragmentManager fm = getChildFragmentManager();
 
-        DialogFragment fragment = (DialogFragment) fm.findFragmentByTag("pin_dialog");
+        Fragment fragment = fm.findFragmentByTag("pin_dialog");
 
         if (fragment != null) {
 
