@@ -567,16 +567,16 @@ public final class OrderStatusFragment extends Fragment {
         }
 
         @Override
-        public void onLoadFinished(Loader<OrderCancelResponse> costResponseLoader, OrderCancelResponse costResponse) {
-            if (costResponse.isSuccess()) {
-                onOrderCancel(costResponse.getResult());
-            } else if (costResponse.isServerError()) {
+        public void onLoadFinished(Loader<OrderCancelResponse> loader, OrderCancelResponse cancelResponse) {
+            if (cancelResponse.isSuccess()) {
+                onOrderCancel(cancelResponse.getResult());
+            } else if (cancelResponse.isServerError()) {
                 onOrderCancel(1);
             }
         }
 
         @Override
-        public void onLoaderReset(Loader<OrderCancelResponse> costResponseLoader) {
+        public void onLoaderReset(Loader<OrderCancelResponse> loader) {
         }
     };
 
