@@ -306,7 +306,7 @@ public final class OrderStatusFragment extends Fragment {
                 int start = m.start();
                 int end = m.end();
                 if (start >= 0 && end > start) {
-                    String phone = new String(text.substring(start, end));
+                    String phone = text.substring(start, end);
                     ClickSpan clickSpan = new ClickSpan(new ClickSpan.OnClickListener() {
                         @Override
                         public void onClick(String phoneString) {
