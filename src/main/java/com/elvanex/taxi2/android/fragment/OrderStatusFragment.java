@@ -561,7 +561,7 @@ public final class OrderStatusFragment extends Fragment {
             return new AsyncTaskLoader<OrderCancelResponse>(getActivity()) {
                 @Override
                 public OrderCancelResponse loadInBackground() {
-                    return (OrderCancelResponse) client.execute(new OrderCancelRequest(order));
+                    return client.execute(new OrderCancelRequest(order));
                 }
             };
         }
