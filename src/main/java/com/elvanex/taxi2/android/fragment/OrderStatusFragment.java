@@ -571,7 +571,7 @@ public final class OrderStatusFragment extends Fragment {
             if (cancelResponse.isSuccess()) {
                 onOrderCancel(cancelResponse.getResult());
             } else if (cancelResponse.isServerError()) {
-                onOrderCancel(1);
+                onOrderCancel(OrderCancelResponse.CANCELED);
             }
         }
 
