@@ -428,16 +428,16 @@ public final class OrderStatusFragment extends Fragment {
             View delete = item_place.findViewById(R.id.btn_delete);
             delete.setVisibility(View.GONE);
             layoutPlaces.addView(item_place);
-            final View v = item_place.findViewById(R.id.btn_place);
+            final View btnPlace = item_place.findViewById(R.id.btn_place);
 
             ImageView number = (ImageView) item_place.findViewById(R.id.number);
             ImageView topline = (ImageView) item_place.findViewById(R.id.dotted_top);
             ImageView bottomline = (ImageView) item_place.findViewById(R.id.dotted_bottom);
-            TextView t = (TextView) item_place.findViewById(R.id.number_txt);
+            TextView numberText = (TextView) item_place.findViewById(R.id.number_txt);
             TextView title = (TextView) item_place.findViewById(R.id.title);
 
             int idx = Math.min(i, alphabet.length() - 1);
-            t.setText(alphabet.substring(idx, idx + 1));
+            numberText.setText(alphabet.substring(idx, idx + 1));
 
             if (i < lines) {
                 item_place.findViewById(R.id.dotted_bottom).setVisibility(View.VISIBLE);
@@ -463,10 +463,10 @@ public final class OrderStatusFragment extends Fragment {
                     }
                 }
                 item_place.setTag(place);
-                v.setTag(place);
-                v.setSelected(true);
+                btnPlace.setTag(place);
+                btnPlace.setSelected(true);
                 title.setSelected(true);
-                t.setSelected(true);
+                numberText.setSelected(true);
                 if (i == places.size() - 1) {
                     if (i == 0) {
                         number.setImageResource(R.drawable.circle_active);
@@ -489,9 +489,9 @@ public final class OrderStatusFragment extends Fragment {
                     }
                 }
             } else {
-                v.setTag(i);
-                v.setSelected(false);
-                t.setSelected(false);
+                btnPlace.setTag(i);
+                btnPlace.setSelected(false);
+                numberText.setSelected(false);
                 title.setSelected(false);
             }
         }
