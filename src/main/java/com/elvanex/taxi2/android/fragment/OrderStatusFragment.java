@@ -536,17 +536,17 @@ public final class OrderStatusFragment extends Fragment {
             layoutServices.setVisibility(View.GONE);
             separatorServices.setVisibility(View.GONE);
         } else {
-            StringBuilder s = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             for (final Service service : services) {
-                if (s.length() > 0) {
-                    s.append(',');
+                if (builder.length() > 0) {
+                    builder.append(',');
                 }
-                s.append(getString(service.getTitleResId()));
+                builder.append(getString(service.getTitleResId()));
                 ImageView icon = new ImageView(getActivity());
                 icon.setImageResource(service.getIconResId());
                 layoutServiceIcons.addView(icon);
             }
-            textServices.setText(s.toString());
+            textServices.setText(builder.toString());
         }
     }
 
