@@ -540,18 +540,18 @@ public final class PlacesListFragment extends Fragment {
       // Streets with known houses are listed first in map order. Places without house data follow,
       // sorted by server address with null addresses first.
       ArrayList<Place> data = new ArrayList<Place>(placeStreetMap.keySet());
-      final LinkedList<Place> placeslist = new LinkedList<Place>();
+      final LinkedList<Place> placesWithoutHouses = new LinkedList<Place>();
       Iterator<Place> iterator = data.iterator();
       while (iterator.hasNext()) {
         Place place = iterator.next();
         Street street = this.placeStreetMap.get(place);
         if (street == null || street.getHousesList() == null || street.getHousesList().isEmpty()) {
           iterator.remove();
-          placeslist.add(place);
+          placesWithoutHouses.add(place);
         }
       }
-      if (!placeslist.isEmpty()) {
-        Collections.sort(placeslist, new Comparator<Place>() {
+      if (!placesWithoutHouses.isEmpty()) {
+        Collections.sort(placesWithoutHouses, new Comparator<Place>() {
 
           @Override
           public int compare(Place lhs, Place rhs) {
@@ -566,7 +566,7 @@ public final class PlacesListFragment extends Fragment {
             }
           }
         });
-        data.addAll(placeslist);
+        data.addAll(placesWithoutHouses);
       }
       if (data.isEmpty()) {
         placesList.clear();
