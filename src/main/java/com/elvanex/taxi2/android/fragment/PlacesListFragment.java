@@ -931,10 +931,10 @@ public final class PlacesListFragment extends Fragment {
     }
 
     @Override
-    protected void onSearchedPlaces(ArrayList<Place> data, String qu) {
+    protected void onSearchedPlaces(ArrayList<Place> data, String query) {
       // The query is remembered only when it returned results.
       if (!data.isEmpty()) {
-        PlacesListFragment.this.query = qu;
+        PlacesListFragment.this.query = query;
       }
       PlacesListFragment.this.onSearchedPlaces(data);
     }
