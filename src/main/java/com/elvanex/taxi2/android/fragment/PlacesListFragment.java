@@ -91,7 +91,7 @@ public final class PlacesListFragment extends Fragment {
 
   public boolean isObject;
 
-  private String queryServerAddress1;
+  private String categoryQuery;
 
   private String categoryTitle;
 
@@ -162,12 +162,12 @@ public final class PlacesListFragment extends Fragment {
           listAdapter.updateSectionVisibility(R.string.header_places_searched, false);
           clearList();
         } else {
-          Log.d(TAG, queryServerAddress1);
+          Log.d(TAG, categoryQuery);
           if (geoObjectSearchTask != null) {
             geoObjectSearchTask.cancel(true);
           }
           geoObjectSearchTask = new GeoObjectSearchTask(placesListFragment);
-          geoObjectSearchTask.execute(queryServerAddress1);
+          geoObjectSearchTask.execute(categoryQuery);
         }
       } else if (st.length() < 2 && !isObject) {
         editText.removeCallbacks(searchRunnable);
@@ -339,10 +339,10 @@ public final class PlacesListFragment extends Fragment {
         categoryView.setVisibility(View.GONE);
         listAdapter.updateSectionVisibility(R.string.header_places_last, false);
         listAdapter.updateSectionVisibility(R.string.header_places_favs, false);
-        queryServerAddress1 = categories.get(position).getQuery1();
+        categoryQuery = categories.get(position).getQuery1();
         categoryTitle = categories.get(position).getTitle();
         isObject = true;
-        geoObjectSearchTask.execute(queryServerAddress1);
+        geoObjectSearchTask.execute(categoryQuery);
         Log.d(TAG, "onItemClick");
       }
     });
@@ -911,7 +911,7 @@ public final class PlacesListFragment extends Fragment {
     if (isObject) {
       // In category mode the category's own query prefix goes in front of the user's text. Note
       // that the category's query1 strings mostly end in a space.
-      queryNew = queryServerAddress1 + queryNew;
+      queryNew = categoryQuery + queryNew;
     }
     Log.d(TAG, "queryNew3: " + queryNew);
     searchTask.start(queryNew);
