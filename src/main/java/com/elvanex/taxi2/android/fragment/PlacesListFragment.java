@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -596,13 +595,8 @@ public final class PlacesListFragment extends Fragment {
   }
 
   protected void fillPlaces(ArrayList<Place> data) {
-    SparseArrayCompat<LinkedList<Place>> forAdapter = new SparseArrayCompat<LinkedList<Place>>(2);
-
     final LinkedList<Place> favs = new LinkedList<Place>();
     final LinkedList<Place> last = new LinkedList<Place>();
-
-    forAdapter.put(R.string.header_places_favs, favs);
-    forAdapter.put(R.string.header_places_last, last);
 
     // Recent places go in with add(0), which reverses their stored order. Copies are stored so the
     // adapter does not share instances with the loader data.
