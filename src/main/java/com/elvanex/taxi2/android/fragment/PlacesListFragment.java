@@ -879,18 +879,10 @@ public final class PlacesListFragment extends Fragment {
 
     Log.d(TAG, "queryNew2: " + queryNew);
 
-    int prevLastSpace = queryNew.lastIndexOf(' ');
-    if (prevLastSpace != -1 && Utils.isNumeric(queryNew, prevLastSpace + 1)) {
-    }
-
     if (query != null) {
 
       Log.d(TAG, "queryNew=queryTemp");
 
-      int lastSpace = query.lastIndexOf(' ');
-
-      if (lastSpace != -1 && Utils.isNumeric(query, lastSpace + 1)) {
-      }
       Log.d(TAG, "placesListForSearch2" + placesList);
 
     }
