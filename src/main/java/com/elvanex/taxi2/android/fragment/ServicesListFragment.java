@@ -174,98 +174,98 @@ public final class ServicesListFragment extends Fragment {
             if (listAdapter.isChecked(service)) {
                 if (service.getTitleResId() == R.string.service_premium) {
                     Log.d("services list", "service_premium");
-                    for (Service srv2 : allServices) {
-                        if (srv2.getTitleResId() != R.string.service_baggage &&
-                                srv2.getTitleResId() != R.string.service_premium &&
-                                srv2.getTitleResId() != R.string.service_animal &&
-                                srv2.getTitleResId() != R.string.service_woman &&
-                                srv2.getTitleResId() != R.string.service_smoking &&
-                                srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                srv2.getTitleResId() != R.string.service_cheque &&
-                                srv2.getTitleResId() != R.string.service_card &&
-                                srv2.getTitleResId() != R.string.service_greet
+                    for (Service otherService : allServices) {
+                        if (otherService.getTitleResId() != R.string.service_baggage &&
+                                otherService.getTitleResId() != R.string.service_premium &&
+                                otherService.getTitleResId() != R.string.service_animal &&
+                                otherService.getTitleResId() != R.string.service_woman &&
+                                otherService.getTitleResId() != R.string.service_smoking &&
+                                otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                otherService.getTitleResId() != R.string.service_cheque &&
+                                otherService.getTitleResId() != R.string.service_card &&
+                                otherService.getTitleResId() != R.string.service_greet
 
 
                                 && !listAdapter.isDisabled(service)) {
-                            listAdapter.disable(srv2);
-                            listAdapter.removeCheck(srv2);
+                            listAdapter.disable(otherService);
+                            listAdapter.removeCheck(otherService);
                         }
                     }
                 } else if (service.getTitleResId() == R.string.service_wagon) {
                     Log.d("services list", "service_wagon");
-                    for (Service srv2 : allServices) {
-                        if (srv2.getTitleResId() != R.string.service_wagon &&
-                                srv2.getTitleResId() != R.string.service_animal &&
-                                srv2.getTitleResId() != R.string.service_woman &&
-                                srv2.getTitleResId() != R.string.service_smoking &&
-                                srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                srv2.getTitleResId() != R.string.service_cheque &&
-                                srv2.getTitleResId() != R.string.service_card &&
-                                srv2.getTitleResId() != R.string.service_greet
+                    for (Service otherService : allServices) {
+                        if (otherService.getTitleResId() != R.string.service_wagon &&
+                                otherService.getTitleResId() != R.string.service_animal &&
+                                otherService.getTitleResId() != R.string.service_woman &&
+                                otherService.getTitleResId() != R.string.service_smoking &&
+                                otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                otherService.getTitleResId() != R.string.service_cheque &&
+                                otherService.getTitleResId() != R.string.service_card &&
+                                otherService.getTitleResId() != R.string.service_greet
 
 
                                 && !listAdapter.isDisabled(service)) {
-                            listAdapter.disable(srv2);
-                            listAdapter.removeCheck(srv2);
+                            listAdapter.disable(otherService);
+                            listAdapter.removeCheck(otherService);
                         }
                     }
                 } else if (service.getTitleResId() == R.string.service_driver) {
                     Log.d("services list", "service_driver");
-                    for (Service srv2 : allServices) {
-                        if (srv2.getTitleResId() != R.string.service_driver &&
-                                srv2.getTitleResId() != R.string.service_woman &&
-                                srv2.getTitleResId() != R.string.service_smoking &&
-                                srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                srv2.getTitleResId() != R.string.service_cheque &&
-                                srv2.getTitleResId() != R.string.service_card &&
-                                srv2.getTitleResId() != R.string.service_jumpstart
+                    for (Service otherService : allServices) {
+                        if (otherService.getTitleResId() != R.string.service_driver &&
+                                otherService.getTitleResId() != R.string.service_woman &&
+                                otherService.getTitleResId() != R.string.service_smoking &&
+                                otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                otherService.getTitleResId() != R.string.service_cheque &&
+                                otherService.getTitleResId() != R.string.service_card &&
+                                otherService.getTitleResId() != R.string.service_jumpstart
 
 
                                 && !listAdapter.isDisabled(service)) {
-                            listAdapter.disable(srv2);
-                            listAdapter.removeCheck(srv2);
+                            listAdapter.disable(otherService);
+                            listAdapter.removeCheck(otherService);
                         }
                     }
                 } else if (service.getTitleResId() == R.string.service_jumpstart) {
-                    for (Service srv2 : allServices) {
-                        if (srv2.getTitleResId() != R.string.service_driver &&
-                                srv2.getTitleResId() != R.string.service_woman &&
-                                srv2.getTitleResId() != R.string.service_smoking &&
-                                srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                srv2.getTitleResId() != R.string.service_cheque &&
-                                srv2.getTitleResId() != R.string.service_card &&
-                                srv2.getTitleResId() != R.string.service_jumpstart
+                    for (Service otherService : allServices) {
+                        if (otherService.getTitleResId() != R.string.service_driver &&
+                                otherService.getTitleResId() != R.string.service_woman &&
+                                otherService.getTitleResId() != R.string.service_smoking &&
+                                otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                otherService.getTitleResId() != R.string.service_cheque &&
+                                otherService.getTitleResId() != R.string.service_card &&
+                                otherService.getTitleResId() != R.string.service_jumpstart
 
 
                                 && !listAdapter.isDisabled(service)) {
-                            listAdapter.disable(srv2);
-                            listAdapter.removeCheck(srv2);
+                            listAdapter.disable(otherService);
+                            listAdapter.removeCheck(otherService);
                         }
                     }
                 } else if (service.getTitleResId() == R.string.service_greet) {
-                    for (Service srv2 : allServices) {
-                        if ((srv2.getTitleResId() == R.string.service_driver ||
-                                srv2.getTitleResId() == R.string.service_jumpstart)
+                    for (Service otherService : allServices) {
+                        if ((otherService.getTitleResId() == R.string.service_driver ||
+                                otherService.getTitleResId() == R.string.service_jumpstart)
                                 && !listAdapter.isDisabled(service)) {
-                            listAdapter.disable(srv2);
-                            listAdapter.removeCheck(srv2);
+                            listAdapter.disable(otherService);
+                            listAdapter.removeCheck(otherService);
                         }
                     }
                 } else if (service.getTitleResId() == R.string.service_minibus) {
-                    for (Service srv2 : allServices) {
-                        if (srv2.getTitleResId() != R.string.service_minibus &&
-                                srv2.getTitleResId() != R.string.service_courier &&
-                                srv2.getTitleResId() != R.string.service_conditioner &&
-                                srv2.getTitleResId() != R.string.service_smoking &&
-                                srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                srv2.getTitleResId() != R.string.service_cheque &&
-                                srv2.getTitleResId() != R.string.service_card &&
-                                srv2.getTitleResId() != R.string.service_greet
+                    for (Service otherService : allServices) {
+                        if (otherService.getTitleResId() != R.string.service_minibus &&
+                                otherService.getTitleResId() != R.string.service_courier &&
+                                otherService.getTitleResId() != R.string.service_conditioner &&
+                                otherService.getTitleResId() != R.string.service_smoking &&
+                                otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                otherService.getTitleResId() != R.string.service_cheque &&
+                                otherService.getTitleResId() != R.string.service_card &&
+                                otherService.getTitleResId() != R.string.service_greet
 
 
                                 && !listAdapter.isDisabled(service)) {
-                            listAdapter.disable(srv2);
-                            listAdapter.removeCheck(srv2);
+                            listAdapter.disable(otherService);
+                            listAdapter.removeCheck(otherService);
                         }
                     }
                 }
@@ -314,22 +314,22 @@ public final class ServicesListFragment extends Fragment {
                         final ArrayList<Service> allServices = new ArrayList<Service>(taxi2App.getAllServices());
                         if (listAdapter.isChecked(servicePremium))
                         {
-                            for (Service srv2 : allServices) {
-                                if (srv2.getTitleResId() != R.string.service_baggage &&
-                                        srv2.getTitleResId() != R.string.service_premium &&
-                                        srv2.getTitleResId() != R.string.service_animal &&
-                                        srv2.getTitleResId() != R.string.service_woman &&
-                                        srv2.getTitleResId() != R.string.service_smoking &&
-                                        srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                        srv2.getTitleResId() != R.string.service_cheque &&
-                                        srv2.getTitleResId() != R.string.service_card &&
-                                        srv2.getTitleResId() != R.string.service_greet
-                                        && !(listAdapter.isChecked(serviceGreet) && (srv2.getTitleResId() == R.string.service_driver ||
-                                                srv2.getTitleResId() == R.string.service_jumpstart))
+                            for (Service otherService : allServices) {
+                                if (otherService.getTitleResId() != R.string.service_baggage &&
+                                        otherService.getTitleResId() != R.string.service_premium &&
+                                        otherService.getTitleResId() != R.string.service_animal &&
+                                        otherService.getTitleResId() != R.string.service_woman &&
+                                        otherService.getTitleResId() != R.string.service_smoking &&
+                                        otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                        otherService.getTitleResId() != R.string.service_cheque &&
+                                        otherService.getTitleResId() != R.string.service_card &&
+                                        otherService.getTitleResId() != R.string.service_greet
+                                        && !(listAdapter.isChecked(serviceGreet) && (otherService.getTitleResId() == R.string.service_driver ||
+                                                otherService.getTitleResId() == R.string.service_jumpstart))
 
                                         ) {
-                                    listAdapter.enable(srv2);
-                                    listAdapter.removeCheck(srv2);
+                                    listAdapter.enable(otherService);
+                                    listAdapter.removeCheck(otherService);
                                 }
                             }
 
@@ -348,20 +348,20 @@ public final class ServicesListFragment extends Fragment {
                                 Log.d("jumpStart3", String.valueOf(jumpStart));
                                 jumpStart = !jumpStart;
                             }
-                            for (Service srv2 : allServices) {
-                                if (srv2.getTitleResId() != R.string.service_baggage &&
-                                        srv2.getTitleResId() != R.string.service_premium &&
-                                        srv2.getTitleResId() != R.string.service_animal &&
-                                        srv2.getTitleResId() != R.string.service_woman &&
-                                        srv2.getTitleResId() != R.string.service_smoking &&
-                                        srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                        srv2.getTitleResId() != R.string.service_cheque &&
-                                        srv2.getTitleResId() != R.string.service_card &&
-                                        srv2.getTitleResId() != R.string.service_greet
+                            for (Service otherService : allServices) {
+                                if (otherService.getTitleResId() != R.string.service_baggage &&
+                                        otherService.getTitleResId() != R.string.service_premium &&
+                                        otherService.getTitleResId() != R.string.service_animal &&
+                                        otherService.getTitleResId() != R.string.service_woman &&
+                                        otherService.getTitleResId() != R.string.service_smoking &&
+                                        otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                        otherService.getTitleResId() != R.string.service_cheque &&
+                                        otherService.getTitleResId() != R.string.service_card &&
+                                        otherService.getTitleResId() != R.string.service_greet
 
                                         ) {
-                                    listAdapter.disable(srv2);
-                                    listAdapter.removeCheck(srv2);
+                                    listAdapter.disable(otherService);
+                                    listAdapter.removeCheck(otherService);
                                 }
                             }
                         }
@@ -373,20 +373,20 @@ public final class ServicesListFragment extends Fragment {
                         final ArrayList<Service> allServices = new ArrayList<Service>(taxi2App.getAllServices());
                         if (listAdapter.isChecked(serviceWagon))
                         {
-                            for (Service srv2 : allServices) {
-                                if (srv2.getTitleResId() != R.string.service_wagon &&
-                                        srv2.getTitleResId() != R.string.service_animal &&
-                                        srv2.getTitleResId() != R.string.service_woman &&
-                                        srv2.getTitleResId() != R.string.service_smoking &&
-                                        srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                        srv2.getTitleResId() != R.string.service_cheque &&
-                                        srv2.getTitleResId() != R.string.service_card &&
-                                        srv2.getTitleResId() != R.string.service_greet
-                                        && !(listAdapter.isChecked(serviceGreet) && (srv2.getTitleResId() == R.string.service_driver ||
-                                                srv2.getTitleResId() == R.string.service_jumpstart))
+                            for (Service otherService : allServices) {
+                                if (otherService.getTitleResId() != R.string.service_wagon &&
+                                        otherService.getTitleResId() != R.string.service_animal &&
+                                        otherService.getTitleResId() != R.string.service_woman &&
+                                        otherService.getTitleResId() != R.string.service_smoking &&
+                                        otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                        otherService.getTitleResId() != R.string.service_cheque &&
+                                        otherService.getTitleResId() != R.string.service_card &&
+                                        otherService.getTitleResId() != R.string.service_greet
+                                        && !(listAdapter.isChecked(serviceGreet) && (otherService.getTitleResId() == R.string.service_driver ||
+                                                otherService.getTitleResId() == R.string.service_jumpstart))
                                         ) {
-                                    listAdapter.enable(srv2);
-                                    listAdapter.removeCheck(srv2);
+                                    listAdapter.enable(otherService);
+                                    listAdapter.removeCheck(otherService);
                                 }
                             }
 
@@ -402,18 +402,18 @@ public final class ServicesListFragment extends Fragment {
                                 Log.d("jumpStart3", String.valueOf(jumpStart));
                                 jumpStart = !jumpStart;
                             }
-                            for (Service srv2 : allServices) {
-                                if (srv2.getTitleResId() != R.string.service_wagon &&
-                                        srv2.getTitleResId() != R.string.service_animal &&
-                                        srv2.getTitleResId() != R.string.service_woman &&
-                                        srv2.getTitleResId() != R.string.service_smoking &&
-                                        srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                        srv2.getTitleResId() != R.string.service_cheque &&
-                                        srv2.getTitleResId() != R.string.service_card &&
-                                        srv2.getTitleResId() != R.string.service_greet
+                            for (Service otherService : allServices) {
+                                if (otherService.getTitleResId() != R.string.service_wagon &&
+                                        otherService.getTitleResId() != R.string.service_animal &&
+                                        otherService.getTitleResId() != R.string.service_woman &&
+                                        otherService.getTitleResId() != R.string.service_smoking &&
+                                        otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                        otherService.getTitleResId() != R.string.service_cheque &&
+                                        otherService.getTitleResId() != R.string.service_card &&
+                                        otherService.getTitleResId() != R.string.service_greet
                                         ) {
-                                    listAdapter.disable(srv2);
-                                    listAdapter.removeCheck(srv2);
+                                    listAdapter.disable(otherService);
+                                    listAdapter.removeCheck(otherService);
                                 }
                             }
                         }
@@ -431,19 +431,19 @@ public final class ServicesListFragment extends Fragment {
                             // start blocks a similar set of services and must keep them off.
                             if (!listAdapter.isChecked(serviceJumpStart))
                             {
-                                for (Service srv2 : allServices) {
-                                    if (listAdapter.isDisabled(srv2) &&
-                                            srv2.getTitleResId() != R.string.service_driver &&
-                                            srv2.getTitleResId() != R.string.service_woman &&
-                                            srv2.getTitleResId() != R.string.service_smoking &&
-                                            srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                            srv2.getTitleResId() != R.string.service_cheque &&
-                                            srv2.getTitleResId() != R.string.service_card &&
-                                            srv2.getTitleResId() != R.string.service_jumpstart
+                                for (Service otherService : allServices) {
+                                    if (listAdapter.isDisabled(otherService) &&
+                                            otherService.getTitleResId() != R.string.service_driver &&
+                                            otherService.getTitleResId() != R.string.service_woman &&
+                                            otherService.getTitleResId() != R.string.service_smoking &&
+                                            otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                            otherService.getTitleResId() != R.string.service_cheque &&
+                                            otherService.getTitleResId() != R.string.service_card &&
+                                            otherService.getTitleResId() != R.string.service_jumpstart
 
                                             ) {
-                                        listAdapter.enable(srv2);
-                                        listAdapter.removeCheck(srv2);
+                                        listAdapter.enable(otherService);
+                                        listAdapter.removeCheck(otherService);
                                     }
                                 }
 
@@ -458,18 +458,18 @@ public final class ServicesListFragment extends Fragment {
                                 greet = !greet;
 
                             }
-                            for (Service srv2 : allServices) {
-                                if (srv2.getTitleResId() != R.string.service_driver &&
-                                        srv2.getTitleResId() != R.string.service_woman &&
-                                        srv2.getTitleResId() != R.string.service_smoking &&
-                                        srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                        srv2.getTitleResId() != R.string.service_cheque &&
-                                        srv2.getTitleResId() != R.string.service_card &&
-                                        srv2.getTitleResId() != R.string.service_jumpstart
+                            for (Service otherService : allServices) {
+                                if (otherService.getTitleResId() != R.string.service_driver &&
+                                        otherService.getTitleResId() != R.string.service_woman &&
+                                        otherService.getTitleResId() != R.string.service_smoking &&
+                                        otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                        otherService.getTitleResId() != R.string.service_cheque &&
+                                        otherService.getTitleResId() != R.string.service_card &&
+                                        otherService.getTitleResId() != R.string.service_jumpstart
                                         && !listAdapter.isDisabled(service)
                                         ) {
-                                    listAdapter.disable(srv2);
-                                    listAdapter.removeCheck(srv2);
+                                    listAdapter.disable(otherService);
+                                    listAdapter.removeCheck(otherService);
                                 }
                             }
                         }
@@ -488,14 +488,14 @@ public final class ServicesListFragment extends Fragment {
                             // disabled.
                             if (!listAdapter.isChecked(serviceDriver))
                             {
-                                for (Service srv2 : allServices) {
-                                    if (listAdapter.isDisabled(srv2) &&
-                                            srv2.getTitleResId() != R.string.service_jumpstart &&
-                                            srv2.getTitleResId() != R.string.service_cheque &&
-                                            srv2.getTitleResId() != R.string.service_card
+                                for (Service otherService : allServices) {
+                                    if (listAdapter.isDisabled(otherService) &&
+                                            otherService.getTitleResId() != R.string.service_jumpstart &&
+                                            otherService.getTitleResId() != R.string.service_cheque &&
+                                            otherService.getTitleResId() != R.string.service_card
                                             ) {
-                                        listAdapter.enable(srv2);
-                                        listAdapter.removeCheck(srv2);
+                                        listAdapter.enable(otherService);
+                                        listAdapter.removeCheck(otherService);
                                     }
                                 }
                             }
@@ -516,14 +516,14 @@ public final class ServicesListFragment extends Fragment {
                                 smoking = !smoking;
                             }
 
-                            for (Service srv2 : allServices) {
-                                if (srv2.getTitleResId() != R.string.service_jumpstart &&
-                                        srv2.getTitleResId() != R.string.service_cheque &&
-                                        srv2.getTitleResId() != R.string.service_card
-                                        && !listAdapter.isDisabled(srv2)
+                            for (Service otherService : allServices) {
+                                if (otherService.getTitleResId() != R.string.service_jumpstart &&
+                                        otherService.getTitleResId() != R.string.service_cheque &&
+                                        otherService.getTitleResId() != R.string.service_card
+                                        && !listAdapter.isDisabled(otherService)
                                         ) {
-                                    listAdapter.disable(srv2);
-                                    listAdapter.removeCheck(srv2);
+                                    listAdapter.disable(otherService);
+                                    listAdapter.removeCheck(otherService);
                                 }
                             }
                         }
@@ -557,13 +557,13 @@ public final class ServicesListFragment extends Fragment {
                         final ArrayList<Service> allServices = new ArrayList<Service>(taxi2App.getAllServices());
                         if (listAdapter.isChecked(serviceGreet))
                         {
-                            for (Service srv2 : allServices) {
-                                if (listAdapter.isDisabled(srv2) && (srv2.getTitleResId() == R.string.service_jumpstart || srv2.getTitleResId() == R.string.service_driver)
+                            for (Service otherService : allServices) {
+                                if (listAdapter.isDisabled(otherService) && (otherService.getTitleResId() == R.string.service_jumpstart || otherService.getTitleResId() == R.string.service_driver)
                                         && !listAdapter.isChecked(servicePremium) && !listAdapter.isChecked(serviceWagon)
                                         && !listAdapter.isChecked(serviceMinibus)
                                         ) {
-                                    listAdapter.enable(srv2);
-                                    listAdapter.removeCheck(srv2);
+                                    listAdapter.enable(otherService);
+                                    listAdapter.removeCheck(otherService);
                                 }
                             }
                         }
@@ -580,13 +580,13 @@ public final class ServicesListFragment extends Fragment {
                                 Log.d("jumpStart3", String.valueOf(jumpStart));
                                 jumpStart = !jumpStart;
                             }
-                            for (Service srv2 : allServices) {
-                                if ((srv2.getTitleResId() == R.string.service_jumpstart ||
-                                        srv2.getTitleResId() == R.string.service_driver)
-                                        && !listAdapter.isDisabled(srv2)
+                            for (Service otherService : allServices) {
+                                if ((otherService.getTitleResId() == R.string.service_jumpstart ||
+                                        otherService.getTitleResId() == R.string.service_driver)
+                                        && !listAdapter.isDisabled(otherService)
                                         ) {
-                                    listAdapter.disable(srv2);
-                                    listAdapter.removeCheck(srv2);
+                                    listAdapter.disable(otherService);
+                                    listAdapter.removeCheck(otherService);
                                 }
                             }
                         }
@@ -599,21 +599,21 @@ public final class ServicesListFragment extends Fragment {
                         final ArrayList<Service> allServices = new ArrayList<Service>(taxi2App.getAllServices());
                         if (listAdapter.isChecked(serviceMinibus))
                         {
-                            for (Service srv2 : allServices) {
-                                if (srv2.getTitleResId() != R.string.service_minibus &&
-                                        srv2.getTitleResId() != R.string.service_courier &&
-                                        srv2.getTitleResId() != R.string.service_conditioner &&
-                                        srv2.getTitleResId() != R.string.service_smoking &&
-                                        srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                        srv2.getTitleResId() != R.string.service_cheque &&
-                                        srv2.getTitleResId() != R.string.service_card &&
-                                        srv2.getTitleResId() != R.string.service_greet
-                                        && !(listAdapter.isChecked(serviceGreet) && (srv2.getTitleResId() == R.string.service_driver ||
-                                                srv2.getTitleResId() == R.string.service_jumpstart))
+                            for (Service otherService : allServices) {
+                                if (otherService.getTitleResId() != R.string.service_minibus &&
+                                        otherService.getTitleResId() != R.string.service_courier &&
+                                        otherService.getTitleResId() != R.string.service_conditioner &&
+                                        otherService.getTitleResId() != R.string.service_smoking &&
+                                        otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                        otherService.getTitleResId() != R.string.service_cheque &&
+                                        otherService.getTitleResId() != R.string.service_card &&
+                                        otherService.getTitleResId() != R.string.service_greet
+                                        && !(listAdapter.isChecked(serviceGreet) && (otherService.getTitleResId() == R.string.service_driver ||
+                                                otherService.getTitleResId() == R.string.service_jumpstart))
 
                                         ) {
-                                    listAdapter.enable(srv2);
-                                    listAdapter.removeCheck(srv2);
+                                    listAdapter.enable(otherService);
+                                    listAdapter.removeCheck(otherService);
                                 }
                             }
 
@@ -635,19 +635,19 @@ public final class ServicesListFragment extends Fragment {
                             if (listAdapter.isChecked(serviceWoman)) {
                                 woman = !woman;
                             }
-                            for (Service srv2 : allServices) {
-                                if (srv2.getTitleResId() != R.string.service_minibus &&
-                                        srv2.getTitleResId() != R.string.service_courier &&
-                                        srv2.getTitleResId() != R.string.service_conditioner &&
-                                        srv2.getTitleResId() != R.string.service_smoking &&
-                                        srv2.getTitleResId() != R.string.service_nonsmoking &&
-                                        srv2.getTitleResId() != R.string.service_cheque &&
-                                        srv2.getTitleResId() != R.string.service_card &&
-                                        srv2.getTitleResId() != R.string.service_greet
+                            for (Service otherService : allServices) {
+                                if (otherService.getTitleResId() != R.string.service_minibus &&
+                                        otherService.getTitleResId() != R.string.service_courier &&
+                                        otherService.getTitleResId() != R.string.service_conditioner &&
+                                        otherService.getTitleResId() != R.string.service_smoking &&
+                                        otherService.getTitleResId() != R.string.service_nonsmoking &&
+                                        otherService.getTitleResId() != R.string.service_cheque &&
+                                        otherService.getTitleResId() != R.string.service_card &&
+                                        otherService.getTitleResId() != R.string.service_greet
 
                                         ) {
-                                    listAdapter.disable(srv2);
-                                    listAdapter.removeCheck(srv2);
+                                    listAdapter.disable(otherService);
+                                    listAdapter.removeCheck(otherService);
                                 }
                             }
 
