@@ -199,7 +199,7 @@ public final class PreferencesFragment extends Fragment
     public void requestVersionHistory() {
         final FragmentManager fm = getChildFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
-        final DialogFragment prev = (DialogFragment) fm.findFragmentByTag("version_history");
+        final Fragment prev = fm.findFragmentByTag("version_history");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -282,7 +282,7 @@ public final class PreferencesFragment extends Fragment
         // not the child manager.
         final FragmentManager fm = getFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
-        final DialogFragment prev = (DialogFragment) fm.findFragmentByTag("share_dialog");
+        final Fragment prev = fm.findFragmentByTag("share_dialog");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -334,7 +334,7 @@ public final class PreferencesFragment extends Fragment
     protected void showTimeDialog() {
         final FragmentManager fm = getChildFragmentManager();// not getFragmentManager()
         final FragmentTransaction ft = fm.beginTransaction();
-        final DialogFragment prev = (DialogFragment) fm.findFragmentByTag("time_dialog");
+        final Fragment prev = fm.findFragmentByTag("time_dialog");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -378,7 +378,7 @@ public final class PreferencesFragment extends Fragment
 
     protected void hidePinEnterDialog() {
         final FragmentManager fm = getChildFragmentManager();// not getFragmentManager()
-        final DialogFragment prev = (DialogFragment) fm.findFragmentByTag("pin_dialog");
+        final Fragment prev = fm.findFragmentByTag("pin_dialog");
         if (prev != null) {
             final FragmentTransaction ft = fm.beginTransaction();
             ft.remove(prev);
@@ -392,7 +392,7 @@ public final class PreferencesFragment extends Fragment
         final FragmentManager fm = getChildFragmentManager();// not getFragmentManager()
         final FragmentTransaction ft = fm.beginTransaction();
 
-        final DialogFragment prev = (DialogFragment) fm.findFragmentByTag("pin_dialog");
+        final Fragment prev = fm.findFragmentByTag("pin_dialog");
         DialogFragment df;
         // The existing dialog is removed and a new one shown in the same transaction, so it ends
         // up on top; the removed instance, shown again, would be dismissed at once by the late
