@@ -247,13 +247,12 @@ public final class PreferencesFragment extends Fragment
     public void onLanguageSelected(int langResId) {
         // Maps the selected resource id to a locale code. Any id other than Ukrainian or English
         // falls back to "ru".
-        final Taxi2App app = (Taxi2App) getActivity().getApplication();
         if (langResId == R.string.lang_ua) {
-            app.setLocale("uk");
+            taxi2App.setLocale("uk");
         } else if (langResId == R.string.lang_en) {
-            app.setLocale("en");
+            taxi2App.setLocale("en");
         } else {
-            app.setLocale("ru");
+            taxi2App.setLocale("ru");
         }
         textLanguage.setText(getString(R.string.title_language, getString(taxi2App.getLocaleResId())));
 
@@ -362,7 +361,6 @@ public final class PreferencesFragment extends Fragment
     }
 
     protected void checkPhoneNumber() {
-        final Taxi2App taxi2App = (Taxi2App) getActivity().getApplication();
         final String phoneNumber = taxi2App.getPhoneNumber();
         // With no stored number the dialog state is left as it is.
         if (!TextUtils.isEmpty(phoneNumber)) {
