@@ -35,11 +35,11 @@ public final class TimeDialogFragment extends AppDialogFragment {
         if (selectedTime != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(selectedTime);
-            int h = calendar.get(Calendar.HOUR_OF_DAY);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
 
             Bundle bundle = new Bundle(2);
-            bundle.putInt(EXTRA_HOUR, h);
+            bundle.putInt(EXTRA_HOUR, hour);
             bundle.putInt(EXTRA_MINUTE, minute);
             fragment.setArguments(bundle);
         }
