@@ -26,7 +26,7 @@ public final class GetCostRequest extends AbstractRequest<CostResponse> {
      * Builds the full JSON body once, so getPostLength and writePost always see the same bytes.
      */
     public GetCostRequest(Order order) {
-        super("weborders/cost", 0);
+        super("weborders/cost", POST);
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("user_full_name", order.getUserName());

@@ -10,7 +10,7 @@ public final class GetObjectsUpdateRequest extends AbstractRequest<EmptyResponse
      * An empty versionDate asks for the full set rather than changes after a date.
      */
     public GetObjectsUpdateRequest(String versionDate) {
-        super("geodata/objects", 1);
+        super("geodata/objects", GET);
         if (!TextUtils.isEmpty(versionDate)) {
             addNameValuePair("versionDateGratherThan", versionDate);
         }

@@ -29,7 +29,7 @@ public final class GetOrderStatusRequest extends AbstractRequest<OrderStatusResp
 	public static OrderFragment orderFragment;
 
 	public GetOrderStatusRequest(String orderUid, Order order, Client client) {
-		super("weborders/" + orderUid, 1);
+		super("weborders/" + orderUid, GET);
 		this.order = order;
 		this.client = client;
 		Log.d(TAG, "uid: " + orderUid);

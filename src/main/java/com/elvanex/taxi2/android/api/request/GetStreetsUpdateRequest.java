@@ -10,7 +10,7 @@ import com.oblezo.api.AbstractRequest;
 public final class GetStreetsUpdateRequest extends AbstractRequest<EmptyResponse> {
 
     public GetStreetsUpdateRequest(String versionDate) {
-        super("geodata/streets", 1);
+        super("geodata/streets", GET);
         if (!TextUtils.isEmpty(versionDate)) {
             addNameValuePair("versionDateGratherThan", versionDate);
         }

@@ -11,7 +11,7 @@ public final class OrderCancelRequest extends AbstractRequest<OrderCancelRespons
      * The uid goes straight into the path, so an empty uid targets "weborders/cancel/".
      */
     public OrderCancelRequest(Order order) {
-        super("weborders/cancel/" + order.getUid(), 2);
+        super("weborders/cancel/" + order.getUid(), PUT);
     }
 
     @Override

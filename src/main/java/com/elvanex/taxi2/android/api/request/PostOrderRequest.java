@@ -25,7 +25,7 @@ public final class PostOrderRequest extends AbstractRequest<OrderResponse> {
     private JSONObject jsonObject;
 
     public PostOrderRequest(Order order) {
-        super("weborders", 0);
+        super("weborders", POST);
         HashMap<String, Object> map = new HashMap<String, Object>();
 
         StringBuilder phone = new StringBuilder();

@@ -26,7 +26,7 @@ public final class SearchNearestRequest extends AbstractRequest<SearchResponse> 
     private final String[] objectReplace;
     
     public SearchNearestRequest(double latitude, double longitude, Resources resources) {
-        super("geodata/search", 1);
+        super("geodata/search", GET);
         addNameValuePair("lat", String.valueOf(latitude));
         addNameValuePair("lng", String.valueOf(longitude));
         // Search radius sent as r, fixed at 500.

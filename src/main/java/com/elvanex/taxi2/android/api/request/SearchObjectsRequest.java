@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class SearchObjectsRequest extends AbstractRequest<SearchResponse> {
     
     public SearchObjectsRequest(String query) {
-        super("geodata/objects/search", 1);
+        super("geodata/objects/search", GET);
         addNameValuePair("q", query);
     }
 

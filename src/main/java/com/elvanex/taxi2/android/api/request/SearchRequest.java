@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class SearchRequest extends AbstractRequest<SearchResponse> {
     
     public SearchRequest(String query) {
-        super("geodata/search", 1);
+        super("geodata/search", GET);
         addNameValuePair("q", query);
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class SearchStreetsRequest extends AbstractRequest<SearchResponse> {
     
     public SearchStreetsRequest(String query) {
-        super("geodata/streets/search", 1);
+        super("geodata/streets/search", GET);
         addNameValuePair("q", query);
     }
 
