@@ -74,9 +74,9 @@ public final class GetOrderStatusRequest extends AbstractRequest<OrderStatusResp
 		Log.d(TAG, "current time: " + String.valueOf(System.currentTimeMillis()));
 		Log.d(TAG, "time form start: " + String.valueOf(System.currentTimeMillis() - startTime));
 		Log.d(TAG, String.valueOf(wasOrdered));
-		String closeReason = jsonObject.isNull("cancel_reason_comment")? null : jsonObject.optString("cancel_reason_comment");
-		if("null".equals(closeReason)) closeReason = null;
-		int closeReasonI =jsonObject.optInt("close_reason", -1);
+		String cancelComment = jsonObject.isNull("cancel_reason_comment")? null : jsonObject.optString("cancel_reason_comment");
+		if("null".equals(cancelComment)) cancelComment = null;
+		int closeReason =jsonObject.optInt("close_reason", -1);
 		boolean isArchive = jsonObject.optBoolean("order_is_archive", false);
 		
 		// within 20 seconds of a car being assigned, a lost car means the order is posted again
@@ -92,7 +92,7 @@ public final class GetOrderStatusRequest extends AbstractRequest<OrderStatusResp
 				PostOrderRequest request = new PostOrderRequest(newOrder);
                 client.execute(request);
 
-                closeReasonI = -1;
+                closeReason = -1;
                 startTime = 0;
                 wasOrdered = false;
 			}
@@ -113,20 +113,20 @@ public final class GetOrderStatusRequest extends AbstractRequest<OrderStatusResp
 			if ((System.currentTimeMillis() - startTime < 20*1000)) {
 				carInfo = null;
 				Order newOrder = new Order(order);
-				if (closeReasonI == 2) {
+				if (closeReason == 2) {
 					order.setUid("");
 					order = newOrder;
 					PostOrderRequest request = new PostOrderRequest(newOrder);
 	                client.execute(request);
 
-	                closeReasonI = -1;
+	                closeReason = -1;
 	                startTime = 0;
 	                wasOrdered = false;
 				}
 			}
 		}
 
-		OrderStatusResponse orderStatusResponse = new OrderStatusResponse(uid, cost, currency, carInfo, orderTime, closeReason, closeReasonI, isArchive);
+		OrderStatusResponse orderStatusResponse = new OrderStatusResponse(uid, cost, currency, carInfo, orderTime, cancelComment, closeReason, isArchive);
 		orderStatusResponse.setResponse(content);
 		return orderStatusResponse;
 	}
