@@ -284,7 +284,7 @@ public final class OrderStatusCheckerService extends IntentService {
 				// error only delays the next check.
 				if (response.isSuccess()) {
 					// check close reason
-					if (response.getCloseReason() != -1) {
+					if (response.getCloseReason() != OrderResponse.ORDER_IN_PROCESS) {
 						// A close reason other than -1 means the server has closed the order;
 						// handleOrderClosed always stops polling.
 						repeatTimer = handleOrderClosed(response, order, tempOrder);
@@ -361,7 +361,7 @@ public final class OrderStatusCheckerService extends IntentService {
 					OrderCancelResponse cancelResponse = (OrderCancelResponse) client.execute(new OrderCancelRequest(order));
 
 					if (cancelResponse.isSuccess()) {
-						if (cancelResponse.getResult() == 1) {
+						if (cancelResponse.getResult() == OrderCancelResponse.CANCELED) {
 							cancelOrderStatusCheck(this, order);
 							order.setCarInfo(null);
 							order.setCarTime(null);
@@ -424,8 +424,8 @@ public final class OrderStatusCheckerService extends IntentService {
 		int closeReason = response.getCloseReason();
 		// Reasons 1, 6 and 7 get the "cancel success" text; 0, 8 and 9 count as a normal finish
 		// and keep the current status unless there is a cancel comment.
-		boolean partialyClosedOrder = closeReason == 1 || closeReason == 6 || closeReason == 7;
-		boolean successClosed = closeReason == 0 || closeReason == 8 || closeReason == 9;
+		boolean partialyClosedOrder = closeReason == OrderResponse.ORDER_CANCELLED_BY_USER || closeReason == OrderResponse.ORDER_CANCELLED_BY_USER_MONEY || closeReason == OrderResponse.ORDER_CANCELLED_BY_USER_TIME;
+		boolean successClosed = closeReason == OrderResponse.ORDER_PROCESSED || closeReason == OrderResponse.ORDER_PROCESSED_1 || closeReason == OrderResponse.ORDER_PROCESSED_2;
 
 		// remove temp order
 		DatabaseManager.getInstance().removeTempOrder(order);
@@ -442,7 +442,7 @@ public final class OrderStatusCheckerService extends IntentService {
 			if (!TextUtils.isEmpty(response.getCancelComment())) {
 				cancelOrderCarAlarm(this, order);
 				order.setStatus(response.getCancelComment());
-			} else if (closeReason == 2) {
+			} else if (closeReason == OrderResponse.ORDER_CANCELLED_BY_DRIVER) {
 				order.setStatus(getString(R.string.order_canceled_2));
 			} else if (partialyClosedOrder) {
 				order.setStatus(getString(R.string.order_cancel_success));

@@ -76,7 +76,7 @@ public final class GetOrderStatusRequest extends AbstractRequest<OrderStatusResp
 		Log.d(TAG, String.valueOf(wasOrdered));
 		String cancelComment = jsonObject.isNull("cancel_reason_comment")? null : jsonObject.optString("cancel_reason_comment");
 		if("null".equals(cancelComment)) cancelComment = null;
-		int closeReason =jsonObject.optInt("close_reason", -1);
+		int closeReason =jsonObject.optInt("close_reason", OrderResponse.ORDER_IN_PROCESS);
 		boolean isArchive = jsonObject.optBoolean("order_is_archive", false);
 		
 		// within 20 seconds of a car being assigned, a lost car means the order is posted again
@@ -92,7 +92,7 @@ public final class GetOrderStatusRequest extends AbstractRequest<OrderStatusResp
 				PostOrderRequest request = new PostOrderRequest(newOrder);
                 client.execute(request);
 
-                closeReason = -1;
+                closeReason = OrderResponse.ORDER_IN_PROCESS;
                 startTime = 0;
                 wasOrdered = false;
 			}
@@ -113,13 +113,13 @@ public final class GetOrderStatusRequest extends AbstractRequest<OrderStatusResp
 			if ((System.currentTimeMillis() - startTime < 20*1000)) {
 				carInfo = null;
 				Order newOrder = new Order(order);
-				if (closeReason == 2) {
+				if (closeReason == OrderResponse.ORDER_CANCELLED_BY_DRIVER) {
 					order.setUid("");
 					order = newOrder;
 					PostOrderRequest request = new PostOrderRequest(newOrder);
 	                client.execute(request);
 
-	                closeReason = -1;
+	                closeReason = OrderResponse.ORDER_IN_PROCESS;
 	                startTime = 0;
 	                wasOrdered = false;
 				}
