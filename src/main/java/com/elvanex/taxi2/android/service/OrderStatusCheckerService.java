@@ -471,7 +471,7 @@ public final class OrderStatusCheckerService extends IntentService {
 
 		// Type 0 marks "new car searched", shown by the next handleTempOrderProcess call.
 		tempOrder.setUpdateTime(new Date());
-		tempOrder.setUpdateType(0);
+		tempOrder.setUpdateType(TempOrder.UPDATE_CAR_SEARCHED);
 		DatabaseManager.getInstance().updateTempOrder(tempOrder);
 	}
 
@@ -480,10 +480,10 @@ public final class OrderStatusCheckerService extends IntentService {
 		Taxi2App.log("(handleOrderChange) " + tempOrder);
 		tempOrder.setUpdateTime(new Date());
 		// a pending "new car" update keeps its type
-		if (tempOrder.getUpdateType() != 0) {
+		if (tempOrder.getUpdateType() != TempOrder.UPDATE_CAR_SEARCHED) {
 			// A pending type 0 ("new car searched") is left as is, so that notification is not
 			// replaced by a change notice before it is shown.
-			tempOrder.setUpdateType(isCarChanged ? 1 : 2);
+			tempOrder.setUpdateType(isCarChanged ? TempOrder.UPDATE_CAR_CHANGED : TempOrder.UPDATE_TIME_CHANGED);
 		}
 		DatabaseManager.getInstance().updateTempOrder(tempOrder);
 	}
@@ -500,7 +500,7 @@ public final class OrderStatusCheckerService extends IntentService {
 			boolean isTablet = Taxi2App.isTablet(this);
 
 			switch (type) {
-				case 0: // new car searched
+				case TempOrder.UPDATE_CAR_SEARCHED: // new car searched
 
 					// Set up the actions
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -520,11 +520,11 @@ public final class OrderStatusCheckerService extends IntentService {
 					mNotificationManager.notify(order.getId(), builder.build());
 
 					break;
-				case 1: // car was changed
-				case 2: // car time was changed
+				case TempOrder.UPDATE_CAR_CHANGED: // car was changed
+				case TempOrder.UPDATE_TIME_CHANGED: // car time was changed
 
 					// Set up the actions
-					boolean carWasUpdated = type == 1;
+					boolean carWasUpdated = type == TempOrder.UPDATE_CAR_CHANGED;
 					builder = new NotificationCompat.Builder(this);
 					builder.setSmallIcon(R.drawable.ic_launcher);
 					String title = carWasUpdated ? getString(R.string.order_change_car) : getString(R.string.order_change_time);
@@ -548,8 +548,8 @@ public final class OrderStatusCheckerService extends IntentService {
 			}
 
 			// clear
-			if (type != -1) {
-				tempOrder.setUpdateType(-1);
+			if (type != TempOrder.UPDATE_PROCESS) {
+				tempOrder.setUpdateType(TempOrder.UPDATE_PROCESS);
 				DatabaseManager.getInstance().updateTempOrder(tempOrder);
 
 				// broadcast
@@ -598,7 +598,7 @@ public final class OrderStatusCheckerService extends IntentService {
 
 			// update temp order
 			tempOrder.setOrderUid(order.getUid());
-			tempOrder.setUpdateType(-1);
+			tempOrder.setUpdateType(TempOrder.UPDATE_PROCESS);
 			tempOrder.setUpdateTime(new Date());
 			manager.updateTempOrder(tempOrder);
 		} else {
