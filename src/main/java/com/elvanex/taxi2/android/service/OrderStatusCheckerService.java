@@ -271,7 +271,7 @@ public final class OrderStatusCheckerService extends IntentService {
 
 			Log.d(TAG, "orderid: "+PostOrderRequest.newUid);
 			newOrder=order;
-			OrderStatusResponse response = (OrderStatusResponse) client.execute(new GetOrderStatusRequest(PostOrderRequest.newUid,order,client));
+			OrderStatusResponse response = client.execute(new GetOrderStatusRequest(PostOrderRequest.newUid,order,client));
 			Log.d(TAG, "Отправка заказа");
 			// Once the car time has passed with a car assigned, the order is retired locally
 			// without looking at the response and no further check is scheduled.
@@ -358,7 +358,7 @@ public final class OrderStatusCheckerService extends IntentService {
 				if (tempOrder != null && !tempOrder.isActive()) {
 					Taxi2App app = (Taxi2App) getApplication();
 					Client client = app.getClient();
-					OrderCancelResponse cancelResponse = (OrderCancelResponse) client.execute(new OrderCancelRequest(order));
+					OrderCancelResponse cancelResponse = client.execute(new OrderCancelRequest(order));
 
 					if (cancelResponse.isSuccess()) {
 						if (cancelResponse.getResult() == OrderCancelResponse.CANCELED) {
@@ -569,7 +569,7 @@ public final class OrderStatusCheckerService extends IntentService {
 
 		if (cancelCurrent) {
 			// cancel
-			OrderCancelResponse cancelResponse = (OrderCancelResponse) client.execute(new OrderCancelRequest(order));
+			OrderCancelResponse cancelResponse = client.execute(new OrderCancelRequest(order));
 			Taxi2App.log("(restartOrder) cancel " + cancelResponse.isSuccess() + " code=" + cancelResponse.getErrorCode() + " description=" + cancelResponse.getErrorDescription());
 
 			// If the cancel fails, the order is not posted again, so two copies never exist on the
@@ -580,7 +580,7 @@ public final class OrderStatusCheckerService extends IntentService {
 		}
 
 		// restore to server
-		OrderResponse orderResponse = (OrderResponse) client.execute(new PostOrderRequest(order));
+		OrderResponse orderResponse = client.execute(new PostOrderRequest(order));
 
 		if (orderResponse.isSuccess()) {
 			Taxi2App.log("(restartOrder) success " + orderResponse.getUid());
