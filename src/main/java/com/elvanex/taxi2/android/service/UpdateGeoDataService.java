@@ -54,22 +54,22 @@ public final class UpdateGeoDataService extends IntentService {
         for (City city : City.all()) {
             Taxi2App.log("update city " + city.getId());
 
-            Date updateDate = updateStreets(application, city);
-            Date updateDate1 = updateGeoObjects(application, city);
+            Date cityStreetsDate = updateStreets(application, city);
+            Date cityObjectsDate = updateGeoObjects(application, city);
             // A null result means that city had no sync date and fetched nothing, so any later
             // city's date replaces it.
             if (updateDateStreets == null) {
-                updateDateStreets = updateDate;
+                updateDateStreets = cityStreetsDate;
             } else {
-                if (updateDate != null && updateDateStreets.getTime() < updateDate.getTime()) {
-                    updateDateStreets = updateDate;
+                if (cityStreetsDate != null && updateDateStreets.getTime() < cityStreetsDate.getTime()) {
+                    updateDateStreets = cityStreetsDate;
                 }
             }
             if (updateDateObjects == null) {
-                updateDateObjects = updateDate1;
+                updateDateObjects = cityObjectsDate;
             } else {
-                if (updateDate1 != null && updateDateObjects.getTime() < updateDate1.getTime()) {
-                    updateDateObjects = updateDate1;
+                if (cityObjectsDate != null && updateDateObjects.getTime() < cityObjectsDate.getTime()) {
+                    updateDateObjects = cityObjectsDate;
                 }
             }
         }
@@ -125,7 +125,7 @@ public final class UpdateGeoDataService extends IntentService {
             }
             if (streets != null && !streets.isEmpty()) {
                 Taxi2App.log("got streets from " + skip + " " + (skip + streets.size()));
-                ArrayList<Street> citySteets = new ArrayList<Street>(streets.size());
+                ArrayList<Street> cityStreets = new ArrayList<Street>(streets.size());
 
                 // Taken before the loop so the date advances even if saving this page fails
                 // afterwards.
@@ -166,13 +166,13 @@ public final class UpdateGeoDataService extends IntentService {
                     }
                     Taxi2App.log("add houses " + streetHouses);
                     newStreet.setHousesList(streetHouses);
-                    citySteets.add(newStreet);
+                    cityStreets.add(newStreet);
 
                 }
 
                 // Each page is saved as soon as it is built, so a partial sync leaves earlier
                 // pages stored.
-                DatabaseManager.getInstance().saveStreets(this, city, citySteets);
+                DatabaseManager.getInstance().saveStreets(this, city, cityStreets);
 
                 skip += streets.size();
             }
