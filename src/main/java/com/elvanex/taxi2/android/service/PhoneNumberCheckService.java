@@ -99,23 +99,23 @@ public final class PhoneNumberCheckService extends IntentService {
     public static final boolean isPhoneWait(Context context, String phone) {
         SharedPreferences p = context.getSharedPreferences("sms", Context.MODE_PRIVATE);
         final String phoneInPref = p.getString(PREF_PHONENUMBER, null);
-        boolean isChecked = false;
+        boolean isWaiting = false;
         if (TextUtils.equals(phone, phoneInPref)) {
             int result = p.getInt(PREF_RESULT, -1);
-            isChecked = result == RESULT_WAIT;
+            isWaiting = result == RESULT_WAIT;
         }
-        return isChecked;
+        return isWaiting;
     }
 
     public static final boolean isPhoneReady(Context context, String phone) {
         SharedPreferences p = context.getSharedPreferences("sms", Context.MODE_PRIVATE);
         final String phoneInPref = p.getString(PREF_PHONENUMBER, null);
-        boolean isChecked = false;
+        boolean isReady = false;
         if (TextUtils.equals(phone, phoneInPref)) {
             int result = p.getInt(PREF_RESULT, RESULT_WAIT);
-            isChecked = result == RESULT_SUCCESS || result == RESULT_ONETRY;
+            isReady = result == RESULT_SUCCESS || result == RESULT_ONETRY;
         }
-        return isChecked;
+        return isReady;
     }
 
     public static final boolean isPhoneFailed(Context context, String phone) {
@@ -154,13 +154,13 @@ public final class PhoneNumberCheckService extends IntentService {
 
     public static final void requestPhoneNumberCheck(Context context, String phone) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent sI = new Intent(context, PhoneNumberCheckService.class);
-        sI.setAction(ACTION_CHECK_START);
-        sI.putExtra(EXTRA_PHONE, phone);
+        Intent intent = new Intent(context, PhoneNumberCheckService.class);
+        intent.setAction(ACTION_CHECK_START);
+        intent.putExtra(EXTRA_PHONE, phone);
         PendingIntent pi = PendingIntent.getService(
                 context,
                 100,
-                sI,
+                intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
 
@@ -170,14 +170,14 @@ public final class PhoneNumberCheckService extends IntentService {
     private static final void requestPhoneNumberStatus(Context context, String phone,
                                                        String campaignId) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent nSi = new Intent(context, PhoneNumberCheckService.class);
-        nSi.setAction(ACTION_CHECK_STATUS);
-        nSi.putExtra(EXTRA_CAMPAIGN_ID, campaignId);
-        nSi.putExtra(EXTRA_PHONE, phone);
+        Intent intent = new Intent(context, PhoneNumberCheckService.class);
+        intent.setAction(ACTION_CHECK_STATUS);
+        intent.putExtra(EXTRA_CAMPAIGN_ID, campaignId);
+        intent.putExtra(EXTRA_PHONE, phone);
         PendingIntent pi = PendingIntent.getService(
                 context,
                 100,
-                nSi,
+                intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DELAY, pi);
@@ -185,13 +185,13 @@ public final class PhoneNumberCheckService extends IntentService {
 
     private static final void requestPhoneNumberWait(Context context, String phone) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent nSi = new Intent(context, PhoneNumberCheckService.class);
-        nSi.setAction(ACTION_CHECK_WAIT);
-        nSi.putExtra(EXTRA_PHONE, phone);
+        Intent intent = new Intent(context, PhoneNumberCheckService.class);
+        intent.setAction(ACTION_CHECK_WAIT);
+        intent.putExtra(EXTRA_PHONE, phone);
         PendingIntent pi = PendingIntent.getService(
                 context,
                 100,
-                nSi,
+                intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DELAY, pi);
