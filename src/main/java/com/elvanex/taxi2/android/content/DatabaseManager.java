@@ -692,34 +692,34 @@ public final class DatabaseManager {
 			final CityGeoContentHelper helper = new CityGeoContentHelper(context,city);
 			helper.getReadableDatabase();
 			helper.close();
-			InputStream sourceZis = null;
-			OutputStream did = null;
+			InputStream input = null;
+			OutputStream output = null;
 			try{
-				sourceZis = context.getAssets().open(sDBName);
-		        did = new FileOutputStream(destination);
+				input = context.getAssets().open(sDBName);
+		        output = new FileOutputStream(destination);
 		        final byte[] buf = new byte[4096];
 		        int rc = 0;
 		        // read returns -1 at end of stream, which ends the loop.
-		        while((rc = sourceZis.read(buf)) > 0) {
-		        	did.write(buf, 0, rc);
+		        while((rc = input.read(buf)) > 0) {
+		        	output.write(buf, 0, rc);
 		        }
-		        did.flush();
+		        output.flush();
 			}catch(IOException exc){
 				isSuccess = false;
 				exc.printStackTrace();
 			}finally{
 				// Both streams are closed separately, so a failure closing one still lets the
 				// other close.
-				if( did != null ){
+				if( output != null ){
 					try {
-						did.close();
+						output.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
-				if( sourceZis != null ){
+				if( input != null ){
 					try {
-						sourceZis.close();
+						input.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -740,37 +740,37 @@ public final class DatabaseManager {
 	public static void copyDbToSDCard( Context context,String sDBName ){
 		// The source is the app's own database file, and the destination is the file of the same
 		// name on external storage.
-		File destination = context.getDatabasePath(sDBName);
+		File source = context.getDatabasePath(sDBName);
 		File destinationSDCard = new File(Environment.getExternalStorageDirectory(),sDBName);
-		InputStream sourceZis = null;
-		OutputStream did = null;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
-			sourceZis = new FileInputStream(destination);
+			input = new FileInputStream(source);
 			// Any existing exported copy is removed first, so the export always starts from an
 			// empty file. A missing source fails at open, and then nothing is deleted or written.
 			if( destinationSDCard.exists() ){
 				destinationSDCard.delete();
 			}
-			did = new FileOutputStream(destinationSDCard);
+			output = new FileOutputStream(destinationSDCard);
 			int read=0;
 			byte[] buffer = new byte[1024];
-			while( (read=sourceZis.read(buffer) ) > 0 ){
-		        did.write(buffer, 0, read);
+			while( (read=input.read(buffer) ) > 0 ){
+		        output.write(buffer, 0, read);
 			}
-		    did.flush();
+		    output.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally{
-			if( did != null ){
+			if( output != null ){
 				try {
-					did.close();
+					output.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			if( sourceZis != null ){
+			if( input != null ){
 				try {
-					sourceZis.close();
+					input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
