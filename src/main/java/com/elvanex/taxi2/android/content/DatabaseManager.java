@@ -417,11 +417,7 @@ public final class DatabaseManager {
 		return result;
 
 	}
-	/**
-	 * The first statement builds a list that is never kept.
-	 */
 	public void deleteOrder( Order order ){
-		new ArrayList<Order>(0);
 		Dao<Order, Integer> dao = getOrdersDao();
 		if(dao == null){
 			return;
