@@ -33,7 +33,7 @@ public final class CityGeoContentHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Set once this helper has created the tables of its database.
      */
-    private boolean isUse = false;
+    private boolean tablesCreated = false;
 
     public static final String getDatabaseName(final City city) {
         return String.format(FORMAT_NAME, city.getId());
@@ -52,7 +52,7 @@ public final class CityGeoContentHelper extends OrmLiteSqliteOpenHelper {
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 
         // The flag belongs to this helper, so every city's new database gets its tables.
-        if (!isUse) {
+        if (!tablesCreated) {
 
             Log.d(TAG, "onCreate");
             try {
@@ -63,7 +63,7 @@ public final class CityGeoContentHelper extends OrmLiteSqliteOpenHelper {
 
                 // This is set only after all three tables exist. If a SQLException is thrown it
                 // stays false.
-                isUse = true;
+                tablesCreated = true;
 
             } catch (SQLException e) {
                 e.printStackTrace();
