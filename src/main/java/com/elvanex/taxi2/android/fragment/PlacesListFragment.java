@@ -338,7 +338,7 @@ public final class PlacesListFragment extends Fragment {
         categoryView.setVisibility(View.GONE);
         listAdapter.updateSectionVisibility(R.string.header_places_last, false);
         listAdapter.updateSectionVisibility(R.string.header_places_favs, false);
-        categoryQuery = categories.get(position).getQuery1();
+        categoryQuery = categories.get(position).getQuery();
         categoryTitle = categories.get(position).getTitle();
         isObject = true;
         geoObjectSearchTask.execute(categoryQuery);
@@ -896,7 +896,7 @@ public final class PlacesListFragment extends Fragment {
 
     if (isObject) {
       // In category mode the category's own query prefix goes in front of the user's text. Note
-      // that the category's query1 strings mostly end in a space.
+      // that the category's query strings mostly end in a space.
       queryNew = categoryQuery + queryNew;
     }
     Log.d(TAG, "queryNew3: " + queryNew);

@@ -35,7 +35,7 @@ public class PlaceRulesTest extends AppTestCase {
 		for (int i = 0; i < categories.getCount(); i++) {
 			final Category category = (Category) categories.getItem(i);
 			// a prefix the fold would change can start no folded name
-			assertEquals(category.getTitle(), Utils.fold(category.getQuery1()), category.getQuery1());
+			assertEquals(category.getTitle(), Utils.fold(category.getQuery()), category.getQuery());
 		}
 		final Category markets = (Category) categories.getItem(17);
 		assertEquals(select.getString(R.string.markets), markets.getTitle());
@@ -46,7 +46,7 @@ public class PlaceRulesTest extends AppTestCase {
 		market.update(res.getStringArray(R.array.translation_object_pattern), res.getStringArray(R.array.translation_object_replace));
 		DatabaseManager.getInstance().saveObjects(app(), City.KIEV, new ArrayList<GeoObject>(Arrays.asList(market)));
 		final PlacesListFragment fragment = (PlacesListFragment) select.getSupportFragmentManager().findFragmentById(R.id.fr_places);
-		assertEquals("Рынок Привоз", new GeoObjectSearchTask(fragment).doInBackground(markets.getQuery1()).get(0).getAddress());
+		assertEquals("Рынок Привоз", new GeoObjectSearchTask(fragment).doInBackground(markets.getQuery()).get(0).getAddress());
 		// separators become spaces, vowel variants one vowel, д a т
 		assertEquals("жт вакзал цинтральний", Utils.fold("жд-вокзал центральный"));
 	}

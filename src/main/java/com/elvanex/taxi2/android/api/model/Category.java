@@ -5,18 +5,18 @@ package com.elvanex.taxi2.android.api.model;
  */
 public final class Category {
 	private final String title;
-	private final String query1;
+	private final String query;
 
-	public Category(String title, String query1) {
+	public Category(String title, String query) {
 		this.title = title;
-		this.query1 = query1;
+		this.query = query;
 	}
 
 	public String getTitle() {
 		return title;
 	}
 
-	public String getQuery1() {
-		return query1;
+	public String getQuery() {
+		return query;
 	}
 }
