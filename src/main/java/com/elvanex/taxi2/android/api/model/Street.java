@@ -49,9 +49,9 @@ public final class Street implements Serializable {
         this.name = name;
     }
 
-    public Street(String name, ArrayList<StreetHouse> housesListHouses) {
+    public Street(String name, ArrayList<StreetHouse> housesList) {
         this.name = name;
-        this.housesList = housesListHouses;
+        this.housesList = housesList;
     }
 
     /**
