@@ -76,18 +76,16 @@ public final class Street implements Serializable {
      * is folded.
      */
     public void update(String[] badPrefixes, String[] goodPrefixes) {
-        this.displayName = new String(name);
+        this.displayName = name;
         for (int i = 0, length = badPrefixes.length; i < length; i++) {
             final String badPrefix = badPrefixes[i];
             if (name.contains(badPrefix)) {
-                if (name.contains(badPrefix)) {
-                    final StringBuilder nameBuilder = new StringBuilder();
-                    nameBuilder.append(goodPrefixes[i])
-                            .append(" ")
-                            .append(displayName.replace(badPrefix, ""));
-                    this.displayName = nameBuilder.toString().replace("  ", " ");
-                    break;
-                }
+                final StringBuilder nameBuilder = new StringBuilder();
+                nameBuilder.append(goodPrefixes[i])
+                        .append(" ")
+                        .append(displayName.replace(badPrefix, ""));
+                this.displayName = nameBuilder.toString().replace("  ", " ");
+                break;
             }
         }
         this.searchName = Utils.fold(this.displayName.toLowerCase());
@@ -147,7 +145,7 @@ public final class Street implements Serializable {
         this.housesList = housesList;
         if (housesList != null) {
             for (StreetHouse house : housesList)
-                house.setStreet(Street.this);
+                house.setStreet(this);
             if (houses != null)
                 houses.addAll(housesList);
         }
