@@ -29,14 +29,13 @@ public final class StreetJsonParser extends JsonParser<Street> {
     @Override
     protected Street parseObject(JSONObject jsonObject) {
         // Accepts either "house" or "houses" as the array key.
-        JSONArray urlJson = jsonObject.optJSONArray("house");
-        if (urlJson == null) {
-            urlJson = jsonObject.optJSONArray("houses");
+        JSONArray housesJson = jsonObject.optJSONArray("house");
+        if (housesJson == null) {
+            housesJson = jsonObject.optJSONArray("houses");
         }
-        ArrayList<StreetHouse> houses = houseJsonParser.parse(urlJson);
+        ArrayList<StreetHouse> houses = houseJsonParser.parse(housesJson);
         Collections.sort(houses, houseComparator);
         String name = jsonObject.optString("name");
-        Street street = new Street(name, houses);
-        return street;
+        return new Street(name, houses);
     }
 }
