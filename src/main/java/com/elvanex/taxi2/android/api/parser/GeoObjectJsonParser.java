@@ -13,10 +13,8 @@ public final class GeoObjectJsonParser extends JsonParser<GeoObject> {
     protected GeoObject parseObject(JSONObject jsonObject) {
         Log.d("JSONObject:", jsonObject.toString());
     	String name = jsonObject.optString("name");
-        // Display name starts as a copy of the name.
-        String displayName = new String(name);
-
-        GeoObject geoObject = new GeoObject(name, displayName);
+        // Display name starts as the name.
+        GeoObject geoObject = new GeoObject(name, name);
         // Integer.MIN_VALUE in both coordinates marks a missing position; the other fields are E5
         // degrees, so 50.45 becomes 5045000.
         if (jsonObject.isNull("lat") || jsonObject.isNull("lng")) {
