@@ -113,11 +113,11 @@ public final class PostOrderRequest extends AbstractRequest<OrderResponse> {
 
     @Override
     public void writePost(OutputStream out) throws IOException {
-        OutputStreamWriter outputStream = new OutputStreamWriter(out);
-        outputStream.write(jsonObject.toString());
-        outputStream.flush();
+        OutputStreamWriter writer = new OutputStreamWriter(out);
+        writer.write(jsonObject.toString());
+        writer.flush();
         // Closing the writer also closes the stream passed in.
-        outputStream.close();
+        writer.close();
         Log.d(TAG,"writePost finish");
 
     }
