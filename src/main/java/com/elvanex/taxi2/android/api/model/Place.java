@@ -142,8 +142,8 @@ public final class Place implements Parcelable, Externalizable {
      */
     public boolean isOnQueryServerAddress(String queryLowCase) {
         if (serverAddress != null) {
-            final String serveLowCase = serverAddress.toLowerCase();
-            if (serveLowCase.startsWith(queryLowCase)) {
+            final String serverAddressLowCase = serverAddress.toLowerCase();
+            if (serverAddressLowCase.startsWith(queryLowCase)) {
                 Log.d("Place",serverAddress+" " +  queryLowCase +" true");
                 return true;
             }
