@@ -342,14 +342,9 @@ public final class Order implements Parcelable {
             order.setServices(servicesList);
 
             // The dates are written as Serializable, so a null date is restored as null.
-            final Date dateTime = (Date) parcel.readSerializable();
-            order.setDateTime(dateTime);
-
-            final Date carTime = (Date) parcel.readSerializable();
-            order.setCarTime(carTime);
-
-            final Date orderTime = (Date) parcel.readSerializable();
-            order.setOrderTime(orderTime);
+            order.setDateTime((Date) parcel.readSerializable());
+            order.setCarTime((Date) parcel.readSerializable());
+            order.setOrderTime((Date) parcel.readSerializable());
 
             order.setCityPort(parcel.readInt());
 
