@@ -289,6 +289,14 @@ public final class ServicesListFragment extends Fragment {
     }
 
     /**
+     * True for driver and jump start while greet is checked, which keeps them off.
+     */
+    private boolean isExcludedByGreet(Service service) {
+        return listAdapter.isChecked(serviceGreet) && (service.getTitleResId() == R.string.service_driver ||
+                service.getTitleResId() == R.string.service_jumpstart);
+    }
+
+    /**
      * Every rule below reads the adapter's check state before changeCheck at the end of this
      * method flips the tapped item. So "isChecked" here means the item was checked before the tap
      * and is now being unchecked. For example, tapping an unchecked premium row takes the else
@@ -324,8 +332,7 @@ public final class ServicesListFragment extends Fragment {
                                         otherService.getTitleResId() != R.string.service_cheque &&
                                         otherService.getTitleResId() != R.string.service_card &&
                                         otherService.getTitleResId() != R.string.service_greet
-                                        && !(listAdapter.isChecked(serviceGreet) && (otherService.getTitleResId() == R.string.service_driver ||
-                                                otherService.getTitleResId() == R.string.service_jumpstart))
+                                        && !isExcludedByGreet(otherService)
 
                                         ) {
                                     listAdapter.enable(otherService);
@@ -382,8 +389,7 @@ public final class ServicesListFragment extends Fragment {
                                         otherService.getTitleResId() != R.string.service_cheque &&
                                         otherService.getTitleResId() != R.string.service_card &&
                                         otherService.getTitleResId() != R.string.service_greet
-                                        && !(listAdapter.isChecked(serviceGreet) && (otherService.getTitleResId() == R.string.service_driver ||
-                                                otherService.getTitleResId() == R.string.service_jumpstart))
+                                        && !isExcludedByGreet(otherService)
                                         ) {
                                     listAdapter.enable(otherService);
                                     listAdapter.removeCheck(otherService);
@@ -608,8 +614,7 @@ public final class ServicesListFragment extends Fragment {
                                         otherService.getTitleResId() != R.string.service_cheque &&
                                         otherService.getTitleResId() != R.string.service_card &&
                                         otherService.getTitleResId() != R.string.service_greet
-                                        && !(listAdapter.isChecked(serviceGreet) && (otherService.getTitleResId() == R.string.service_driver ||
-                                                otherService.getTitleResId() == R.string.service_jumpstart))
+                                        && !isExcludedByGreet(otherService)
 
                                         ) {
                                     listAdapter.enable(otherService);
