@@ -314,24 +314,9 @@ public class GroupedEntitiesListAdapter<G, C> extends BaseAdapter implements Sec
 					} else {
 						groupHolder = (Holder<Void, G>) convertView.getTag();
 					}
-					// Tapping a header toggles the section's children. Collapsing sets
-					// childsCount to 0 but keeps the stored children, so expanding restores
-					// the count from the list. The listener is set on every bind, so a recycled
-					// header toggles the section it shows now.
-					convertView.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							Log.d(TAG, section.toString());
-							
-							section.setChildVisible(!section.isChildVisible());
-							if (section.isChildVisible()) {
-								section.updateSize();
-							} else {
-								section.childsCount = 0;
-							}
-							notifyDataSetChanged();
-						}
-					});
+					// Tapping a header toggles the section's children. The listener is set on
+					// every bind, so a recycled header toggles the section it shows now.
+					convertView.setOnClickListener(section.headerClickListener);
 					// Headers are disabled in isEnabled, so the view is made clickable to keep its
 					// own listener working.
 					convertView.setClickable(true);
@@ -370,20 +355,7 @@ public class GroupedEntitiesListAdapter<G, C> extends BaseAdapter implements Sec
 							groupHolder = (Holder<Void, G>) convertView.getTag();
 						}
 						// Set on every bind, like the header above, for the section shown now.
-						convertView.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								Log.d(TAG, section.toString());
-								
-								section.setChildVisible(!section.isChildVisible());
-								if (section.isChildVisible()) {
-									section.updateSize();
-								} else {
-									section.childsCount = 0;
-								}
-								notifyDataSetChanged();
-							}
-						});
+						convertView.setOnClickListener(section.headerClickListener);
 						onBeforeSectionUpdate(groupHolder, convertView);
 						groupHolder.update(null, header);
 						break;
@@ -547,6 +519,21 @@ public class GroupedEntitiesListAdapter<G, C> extends BaseAdapter implements Sec
 		private boolean isChildVisible = true;
 		public int childsCount = 0;
 		private int tempCount = 0;
+
+		/**
+		 * Toggles the children. Collapsing shows 0 rows but keeps the stored children, so
+		 * expanding restores the count from the list.
+		 */
+		private final View.OnClickListener headerClickListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Log.d(TAG, Section.this.toString());
+				
+				setChildVisible(!isChildVisible);
+				updateSize();
+				notifyDataSetChanged();
+			}
+		};
 
 		public Section(G header) {
 			this.header = header;
