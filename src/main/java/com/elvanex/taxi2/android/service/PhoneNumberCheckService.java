@@ -313,13 +313,6 @@ public final class PhoneNumberCheckService extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                if (dom == null) {
-                    p.edit().putInt(PREF_RESULT, RESULT_FAIL).commit();
-                    LocalBroadcastManager.getInstance(this)
-                            .sendBroadcast(new Intent(ACTION_HIDE_PIN_DIALOG));
-                    showFailAlarm(this);
-                    return;
-                }
             } catch (HttpRequest.HttpRequestException e) {
                 p.edit().putInt(PREF_RESULT, RESULT_FAIL).commit();
                 LocalBroadcastManager.getInstance(this)
@@ -329,8 +322,9 @@ public final class PhoneNumberCheckService extends IntentService {
             }
 
             String code = null;
-            // A reply without a state element leaves the code null, which fails the check below.
-            Node state = dom.getElementsByTagName("state").item(0);
+            // A reply that is not OK, not XML or without a state element leaves the code null,
+            // which fails the check below.
+            Node state = dom != null ? dom.getElementsByTagName("state").item(0) : null;
             NamedNodeMap nnm = state != null ? state.getAttributes() : null;
             final int length = nnm != null ? nnm.getLength() : 0;
             for (int n = 0; n < length; n++) {
