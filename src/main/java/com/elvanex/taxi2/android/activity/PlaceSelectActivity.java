@@ -42,6 +42,7 @@ import com.elvanex.taxi2.android.api.model.Street;
 import com.elvanex.taxi2.android.fragment.LocationDisabledDialogFragment;
 import com.elvanex.taxi2.android.fragment.PlacesListFragment;
 import com.elvanex.taxi2.android.util.PlaceLoaderCallback;
+import com.elvanex.taxi2.android.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -605,18 +606,7 @@ public final class PlaceSelectActivity extends AbstractActivity
                         } else {
                             final int amount = result.size();
                             if (amount != 0 && addressMarker != null) {
-                                String address = null;
-                                // Picks the plural form of the found-places message from the
-                                // count. Examples: 1 and 21 take the "one" form. 2, 4, 23 and 24
-                                // take the "pair" form. 5, 11, 12 and 15 take the "notpair" form.
-                                if (amount % 10 == 1 && amount % 100 != 11) {
-                                    address = getString(R.string.map_toast_one);
-                                } else if (amount % 10 >= 2 && amount % 10 <= 4
-                                        && (amount % 100 < 10 || amount % 100 >= 20)) {
-                                    address = getString(R.string.map_toast_pair, String.valueOf(result.size()));
-                                } else {
-                                    address = getString(R.string.map_toast_notpair, String.valueOf(result.size()));
-                                }
+                                String address = Utils.getPlacesFoundTitle(PlaceSelectActivity.this, amount);
                                 if (googleMap != null) {
                                     // The position is read before the marker is removed, so the
                                     // new marker takes the previous marker's position. The marker

@@ -41,6 +41,7 @@ import com.elvanex.taxi2.android.api.model.Street;
 import com.elvanex.taxi2.android.fragment.LocationDisabledDialogFragment;
 import com.elvanex.taxi2.android.fragment.PlacesListFragment;
 import com.elvanex.taxi2.android.util.PlaceLoaderCallback;
+import com.elvanex.taxi2.android.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -584,18 +585,7 @@ public final class PlaceSelectActivityGingerbread extends AbstractActivity
                         } else {
                             int count = places.size();
                             if ((count != 0) && (addressMarker != null)) {
-                                String title;
-                                // Picks the plural form from the count: 1, 21 and 31 take the
-                                // singular; for example, 4 and 24 take the "pair" text, while 5,
-                                // 11 and 12 take "notpair".
-                                if ((count % 10 == 1) && (count % 100 != 11)) {
-                                    title = getString(R.string.map_toast_one);
-                                } else if ((count % 10 >= 2) && (count % 10 <= 4)
-                                        && ((count % 100 < 10) || (count % 100 >= 20))) {
-                                    title = getString(R.string.map_toast_pair, String.valueOf(places.size()));
-                                } else {
-                                    title = getString(R.string.map_toast_notpair, String.valueOf(places.size()));
-                                }
+                                String title = Utils.getPlacesFoundTitle(PlaceSelectActivityGingerbread.this, count);
                                 // The old marker's position is read before it is removed. The
                                 // new marker reuses that position so the title can be attached at
                                 // the same spot.
