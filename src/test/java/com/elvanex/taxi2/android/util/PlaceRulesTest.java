@@ -39,12 +39,7 @@ public class PlaceRulesTest extends AppTestCase {
 		}
 		final Category markets = (Category) categories.getItem(17);
 		assertEquals(select.getString(R.string.markets), markets.getTitle());
-		final Resources res = app().getResources();
-		final GeoObject market = new GeoObject("р-к Привоз");
-		market.setId("m1");
-		market.setCityPort(City.KIEV.getPort());
-		market.update(res.getStringArray(R.array.translation_object_pattern), res.getStringArray(R.array.translation_object_replace));
-		DatabaseManager.getInstance().saveObjects(app(), City.KIEV, new ArrayList<GeoObject>(Arrays.asList(market)));
+		saveKievObject("m1", "р-к Привоз");
 		final PlacesListFragment fragment = (PlacesListFragment) select.getSupportFragmentManager().findFragmentById(R.id.fr_places);
 		assertEquals("Рынок Привоз", new GeoObjectSearchTask(fragment).doInBackground(markets.getQuery()).get(0).getAddress());
 		// separators become spaces, vowel variants one vowel, д a т
@@ -85,12 +80,17 @@ public class PlaceRulesTest extends AppTestCase {
 	@Test
 	public void theStationsQueryFindsALoneSouthStation() {
 		DatabaseManager.getInstance().copyDbFromAssets(app());
-		final Resources res = app().getResources();
-		final GeoObject station = new GeoObject("Ж/Д вокзал Южный");
-		station.setId("r1");
-		station.setCityPort(City.KIEV.getPort());
-		station.update(res.getStringArray(R.array.translation_object_pattern), res.getStringArray(R.array.translation_object_replace));
-		DatabaseManager.getInstance().saveObjects(app(), City.KIEV, new ArrayList<GeoObject>(Arrays.asList(station)));
+		saveKievObject("r1", "Ж/Д вокзал Южный");
 		assertEquals("Жд вокзал Южный", new GeoObjectSearchTask(new PlacesListFragment()).doInBackground("жт вакзал ").get(0).getAddress());
+	}
+
+	/** Saves a place of Kiev as the sync does, its name translated by the app's rules. */
+	private void saveKievObject(String id, String name) {
+		final Resources res = app().getResources();
+		final GeoObject object = new GeoObject(name);
+		object.setId(id);
+		object.setCityPort(City.KIEV.getPort());
+		object.update(res.getStringArray(R.array.translation_object_pattern), res.getStringArray(R.array.translation_object_replace));
+		DatabaseManager.getInstance().saveObjects(app(), City.KIEV, new ArrayList<GeoObject>(Arrays.asList(object)));
 	}
 }
